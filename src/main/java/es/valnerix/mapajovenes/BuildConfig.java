@@ -1,0 +1,7 @@
+package es.valnerix.mapajovenes;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}
