@@ -168,6 +168,22 @@ public class ActivityLocator {
         return mLocatorListener;
     }
 
+    public Boolean getWasUserLocated() {
+        return mWasUserLocated;
+    }
+
+    public boolean getFirstLocationChanged() {
+        return mFirstLocationChanged;
+    }
+
+    public Location getLocation() {
+        return mLocation;
+    }
+
+    public Activity getActivity() {
+        return mMain;
+    }
+
     public ActivityLocator(final Activity main, final Boolean wasUserLocated, final int activityForResultRequestCode) {
         super();
 

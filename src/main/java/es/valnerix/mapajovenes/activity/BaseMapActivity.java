@@ -1858,11 +1858,11 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 
 				builder = builder
 				.items(offlineModeDisabled?itemsOnlineCS:(isOffLine?itemOfflineCS:items))
-				.itemsCallbackSingleChoice(checkedItem, new MaterialDialog.ListCallback() {
+				.itemsCallbackSingleChoice(checkedItem, new MaterialDialog.ListCallbackSingleChoice() {
 					// The layer changes as soon as an item is tapped; OK and Cancel only close the
 					// dialog.
 					@Override
-					public void onSelection(MaterialDialog dialog, View view,
+					public boolean onSelection(MaterialDialog dialog, View view,
 							int which, CharSequence text) {
 						
 						boolean isOffLine=!MapUtils.isOnline(getApplicationContext());
@@ -1914,8 +1914,9 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 							BaseMapActivity.this.getFacade().selectBaseLayer(baseLayer);
 
 						}
+						return true;
 					}
-				});
+				}).alwaysCallSingleChoiceCallback();
 
 				builder = builder.positiveText(android.R.string.ok);
 				builder = builder.neutralText(android.R.string.cancel);
