@@ -37,7 +37,7 @@ public class Utils{
 	public static double falseNorthingNTF			= 2.2E06;
 	public static double falseEastingNTF			= 600000.0;
 		
-	public static double scaleFactorNTF				= 1.0;
+	public static double scaleFactorNTF				= 0.99987742;
 
 	// Vectores para la transformacion NTF->WGS84
 	public static WGS84ConversionInfo ntfAwgs84 	= new WGS84ConversionInfo(168.0, -60.0, 320.0, 0.0, 0.0, 0.0, 0.0);
