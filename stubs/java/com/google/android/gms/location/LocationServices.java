@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationServices
+// (only the members this project calls).
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+
+	public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+		return new FusedLocationProviderClient(context);
+	}
+}
