@@ -95,7 +95,7 @@ public abstract class TPVVSermepa {
     	}
     	
     	// concatenate decimals
-    	String price = Integer.toString((int) (extras.getDouble("amount")*100));
+    	String price = Integer.toString((int) Math.round(extras.getDouble("amount")*100));
     	String order = extras.getString("order").trim();
     	String urlCallback = (extras.containsKey("url_callback") ? extras.getString("url_callback") : Utils.getStringResourceByName(activity, "config_tpvv_sermepa_url_callback"));
     	String dsMerchantParameters = "";
