@@ -298,6 +298,7 @@ public class WMSC extends WMS{
 
 		this.setMaxExtent(tileSet.getMaxExtent());
 		this.changeProjection(tileSet.getProjection());
+		this._tileMatrixSetInfoCRS = tileSet.getProjection();
 		this.setRequestParam("FORMAT", tileSet.getFormat());
 
 		this._tileWidth = tileSet.getTileWidth();

@@ -75,6 +75,7 @@ public class BaseMapActivityTest {
     @Before
     public void setUp() {
         SandboxActivityFlag.off();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         sWmsRequests.clear();
     }
 
@@ -132,6 +133,9 @@ public class BaseMapActivityTest {
             assertEquals(category.getPois().size(), layer.getNumFeatures());
             System.out.println("J3 " + category.getName() + " " + layer.getNumFeatures() + " " + layer.getFeature(0).getGeometry());
         }
-        System.out.println("J3 extent " + map.getExtent() + " wms " + sWmsRequests.size());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        for (int i = 0; i < map.getNumLayers(); i++) { Layer l = map.getLayer(i); System.out.println("J3 layer " + l.getName() + " " + l.getType() + " vis=" + l.getVisibility() + " inRange=" + l.getInRange() + (l instanceof com.android.gsl_map_lib.layer.WMSC ? " req=" + ((com.android.gsl_map_lib.layer.WMSC) l).getRequesterType() + " res=" + map.getResolution() + " zoom=" + map.getZoomLvl() + " size=" + map.getWidth() + "x" + map.getHeight() + " doReq=" + org.robolectric.util.ReflectionHelpers.getField(map, "_doRequests") : "")); }
+        try { waitFor("tiles", () -> !sWmsRequests.isEmpty()); } catch (AssertionError e) { System.out.println("J3 no tiles"); }
+        System.out.println("J3 extent " + map.getExtent() + " wms " + sWmsRequests);
     }
 }
