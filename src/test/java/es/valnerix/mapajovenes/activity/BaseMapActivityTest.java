@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.Layer;
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.layer.Vector;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -42,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The map screen as the app starts it: splash data from the data stand-in, tiles from the WMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PassThroughTabHost.class, PassThroughTabSpec.class, PassThroughActivityParent.class})
 public class BaseMapActivityTest {
     static HttpServer sWms, sData;
@@ -75,7 +78,6 @@ public class BaseMapActivityTest {
     @Before
     public void setUp() {
         SandboxActivityFlag.off();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         sWmsRequests.clear();
     }
 
@@ -133,9 +135,49 @@ public class BaseMapActivityTest {
             assertEquals(category.getPois().size(), layer.getNumFeatures());
             System.out.println("J3 " + category.getName() + " " + layer.getNumFeatures() + " " + layer.getFeature(0).getGeometry());
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (int i = 0; i < map.getNumLayers(); i++) { Layer l = map.getLayer(i); System.out.println("J3 layer " + l.getName() + " " + l.getType() + " vis=" + l.getVisibility() + " inRange=" + l.getInRange() + (l instanceof com.android.gsl_map_lib.layer.WMSC ? " req=" + ((com.android.gsl_map_lib.layer.WMSC) l).getRequesterType() + " res=" + map.getResolution() + " zoom=" + map.getZoomLvl() + " size=" + map.getWidth() + "x" + map.getHeight() + " doReq=" + org.robolectric.util.ReflectionHelpers.getField(map, "_doRequests") : "")); }
-        try { waitFor("tiles", () -> !sWmsRequests.isEmpty()); } catch (AssertionError e) { System.out.println("J3 no tiles"); }
-        System.out.println("J3 extent " + map.getExtent() + " wms " + sWmsRequests);
+        waitFor("tiles of the initial extent", () -> requested(map.getResolution()));
+    }
+
+    /** True when a GetMap of one 256 px tile at this resolution inside the map's extent was served. */
+    static boolean requested(double resolution) {
+        for (String q : sWmsRequests) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("BBOX=([-\\d.]+),([-\\d.]+),([-\\d.]+),([-\\d.]+)").matcher(q);
+            if (m.find() && Math.abs(Double.parseDouble(m.group(3)) - Double.parseDouble(m.group(1)) - 256 * resolution) < 1e-6)
+                return true;
+        }
+        return false;
+    }
+
+    static void touch(android.view.View v, int action, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void zoomButtonsAndDragging_changeTheExtent_andRequestItsTiles() throws Exception {
+        MainMapActivity mapActivity = startMapScreen();
+        final Map map = mapActivity.getMap();
+        Extent before = map.getExtent().clone();
+        mapActivity.findViewById(R.id.button_zoom_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map.getZoomLvl());
+        assertEquals(before.getWidth() / 2, map.getExtent().getWidth(), 1);
+        sWmsRequests.clear();
+        waitFor("tiles at the new zoom", () -> requested(32));
+
+        Extent zoomed = map.getExtent().clone();
+        android.view.View panel = map.getPanel();
+        touch(panel, android.view.MotionEvent.ACTION_DOWN, 200, 200);
+        for (int x = 170; x >= 100; x -= 35) touch(panel, android.view.MotionEvent.ACTION_MOVE, x, 200);
+        touch(panel, android.view.MotionEvent.ACTION_UP, 100, 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        // dragged 100 px to the left: the map moves east by 100 px
+        assertEquals(zoomed.getMinX() + 100 * map.getResolution(), map.getExtent().getMinX(), map.getResolution());
+        assertEquals(zoomed.getMinY(), map.getExtent().getMinY(), 1e-6);
+
+        mapActivity.findViewById(R.id.button_zoom_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, map.getZoomLvl());
     }
 }
