@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.Layer;
 import com.android.gsl_map_lib.Map;
@@ -148,6 +150,14 @@ public class BaseMapActivityTest {
         return false;
     }
 
+    /** Draws the screen once, as the device does each frame (the host draws nothing by itself). */
+    android.graphics.Bitmap render() {
+        android.view.View decor = mController.get().getWindow().getDecorView();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bmp));
+        return bmp;
+    }
+
     static void touch(android.view.View v, int action, float x, float y) {
         android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
@@ -179,5 +189,100 @@ public class BaseMapActivityTest {
         mapActivity.findViewById(R.id.button_zoom_out).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, map.getZoomLvl());
+    }
+    static com.android.gsl_map_lib.Feature feature(Map map, String layer, String id) {
+        Vector v = (Vector) map.getLayerByName(layer);
+        for (int i = 0; i < v.getNumFeatures(); i++)
+            if (id.equals(v.getFeature(i).getAttributeValue("id"))) return v.getFeature(i);
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void tapOnPoi_opensItsMapTip_andTheTipOpensPoiActivity() throws Exception {
+        MainMapActivity mapActivity = startMapScreen();
+        Map map = mapActivity.getMap();
+        com.android.gsl_map_lib.Feature poi = feature(map, "Ocio", "p1");
+        // close enough that its icon is apart from its neighbours'
+        mapActivity.getFacade().centerMap(675210.0, 4612840.0, "EPSG:25830", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        render();
+        com.android.gsl_map_lib.Pixel px = map.getPixelFromCoord(new com.android.gsl_map_lib.Coordinates(675210.0, 4612840.0, "EPSG:25830"));
+        touch(map.getPanel(), android.view.MotionEvent.ACTION_DOWN, px.getX(), px.getY());
+        touch(map.getPanel(), android.view.MotionEvent.ACTION_UP, px.getX(), px.getY());
+        // the tap is confirmed once the double-tap time has passed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.view.ViewGroup tip = (android.view.ViewGroup) poi.getMapTipContent();
+        assertNotNull("map tip", tip);
+        assertEquals("Sala Bóveda", ((android.widget.TextView) tip.findViewById(R.id.maptip_title)).getText().toString());
+        android.widget.TextView u18 = tip.findViewById(R.id.maptip_underage_category);
+        assertEquals(android.view.View.VISIBLE, u18.getVisibility());
+        assertEquals(mapActivity.getString(R.string.underage_category_value), u18.getText().toString());
+
+        tip.getChildAt(0).performClick();
+        Intent poiIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(POIActivity.class.getName(), poiIntent.getComponent().getClassName());
+        assertEquals("p1", poiIntent.getStringExtra("poi_id"));
+        assertEquals("Sala Bóveda", poiIntent.getStringExtra("poi_name"));
+    }
+
+    static android.support.v7.widget.SwitchCompat rowSwitch(MaterialDialog d, int row) {
+        android.view.ViewGroup rows = d.getCustomView().findViewById(R.id.dialog_layer_selector_container);
+        return rows.getChildAt(row).findViewById(R.id.layer_selector_row_visibility);
+    }
+
+    @Test
+    public void layerDialog_hidesAndShowsCategories_andTheUnder18Filter_rememberedInApplication() throws Exception {
+        MainMapActivity mapActivity = startMapScreen();
+        Map map = mapActivity.getMap();
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        // rows: the under-18 filter, then one per category
+        mapActivity.findViewById(R.id.btn_overlay_layers).performClick();
+        MaterialDialog d = mapActivity.mLayerDialog;
+        assertEquals(1 + categories().size(), ((android.view.ViewGroup) d.getCustomView().findViewById(R.id.dialog_layer_selector_container)).getChildCount());
+        rowSwitch(d, 2).setChecked(false);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(false, map.getLayerByName("Deporte").getVisibility());
+        assertEquals(true, map.getLayerByName("Ocio").getVisibility());
+        assertEquals(false, app.getVisibleCategories()[1]);
+
+        mapActivity.findViewById(R.id.btn_overlay_layers).performClick();
+        d = mapActivity.mLayerDialog;
+        d.getCustomView().findViewById(R.id.btn_select_none).performClick();
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        for (Category c : categories()) assertEquals(c.getName(), false, map.getLayerByName(c.getName()).getVisibility());
+
+        // select all switches the filter on too: only the places for under-18s stay
+        mapActivity.findViewById(R.id.btn_overlay_layers).performClick();
+        d = mapActivity.mLayerDialog;
+        d.getCustomView().findViewById(R.id.btn_select_all).performClick();
+        assertTrue(rowSwitch(d, 0).isChecked());
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        for (Category c : categories()) assertEquals(c.getName(), true, map.getLayerByName(c.getName()).getVisibility());
+        assertTrue(feature(map, "Ocio", "p1").getVisibility());
+        assertEquals(false, feature(map, "Ocio", "p2").getVisibility());
+        assertTrue(app.getVisibleFilters()[0]);
+    }
+
+    static void chooseBaseLayer(BaseMapActivity a, int position) {
+        a.findViewById(R.id.btn_base_layers).performClick();
+        MaterialDialog d = a.mBaseLayerDialog;
+        android.widget.ListView list = d.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void baseLayerDialog_switchesToGoogleAndBack_keptInPreferences() throws Exception {
+        MainMapActivity mapActivity = startMapScreen();
+        Map map = mapActivity.getMap();
+        android.content.SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("Config", 0);
+        assertEquals(false, map.googleMapsViewVisible());
+        chooseBaseLayer(mapActivity, 1);
+        assertTrue(map.googleMapsViewVisible());
+        assertEquals("GOOGLE", config.getString("base_layer", null));
+        chooseBaseLayer(mapActivity, 0);
+        assertEquals(false, map.googleMapsViewVisible());
+        assertEquals("NORMAL", config.getString("base_layer", null));
     }
 }
