@@ -285,4 +285,55 @@ public class BaseMapActivityTest {
         assertEquals(false, map.googleMapsViewVisible());
         assertEquals("NORMAL", config.getString("base_layer", null));
     }
+    @Test
+    public void locationGranted_drawsTheUser_andMyLocationButtonCentresOnIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        final MainMapActivity mapActivity = startMapScreen();
+        waitFor("locator", () -> mapActivity.locator != null);
+        android.widget.ImageView button = mapActivity.findViewById(R.id.btn_mylocation);
+        assertEquals(android.view.View.VISIBLE, button.getVisibility());
+
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLongitude(-0.8891);
+        here.setLatitude(41.6488);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) mapActivity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mapActivity.getFacade().isUserLocationDrawn());
+        com.android.gsl_map_lib.geometry.Point user = mapActivity.getFacade().getUserLocation();
+
+        Map map = mapActivity.getMap();
+        mapActivity.getFacade().centerMap(671000, 4607000, "EPSG:25830", -1);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.android.gsl_map_lib.Coordinates center = map.getExtent().getCenter();
+        center.changeProjection(user.getProjection());
+        assertEquals(user.getX(), center.getX(), 2 * map.getResolution());
+        assertEquals(user.getY(), center.getY(), 2 * map.getResolution());
+    }
+
+    @Test
+    public void locationDenied_hidesMyLocationButton() throws Exception {
+        MainMapActivity mapActivity = startMapScreen();
+        mController.get().onRequestPermissionsResult(99, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(android.view.View.GONE, mapActivity.findViewById(R.id.btn_mylocation).getVisibility());
+        assertEquals(null, mapActivity.locator);
+        assertTrue(mapActivity.mLocationPermissionInitialized);
+    }
+    @Test
+    public void rotation_resizesTheMap() throws Exception {
+        MainMapActivity mapActivity = startMapScreen();
+        Map map = mapActivity.getMap();
+        final int width = map.getWidth(), height = map.getHeight();
+        assertTrue(height > width);
+        RuntimeEnvironment.setQualifiers("+land");
+        mController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View pager = mController.get().findViewById(R.id.pager);
+        assertTrue(pager.getWidth() > pager.getHeight());
+        assertEquals(pager.getWidth(), map.getWidth());
+        assertEquals(pager.getHeight(), map.getHeight());
+    }
 }
