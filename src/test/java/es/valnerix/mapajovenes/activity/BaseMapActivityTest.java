@@ -135,7 +135,11 @@ public class BaseMapActivityTest {
             Vector layer = (Vector) map.getLayerByName(category.getName());
             assertNotNull(category.getName(), layer);
             assertEquals(category.getPois().size(), layer.getNumFeatures());
-            System.out.println("J3 " + category.getName() + " " + layer.getNumFeatures() + " " + layer.getFeature(0).getGeometry());
+            for (es.valnerix.mapajovenes.model.POI poi : category.getPois()) {
+                com.android.gsl_map_lib.geometry.Point at = (com.android.gsl_map_lib.geometry.Point) feature(map, category.getName(), poi.getId()).getGeometry();
+                assertEquals(poi.getGeometry().getCoordinates()[0], at.getX(), 1e-3);
+                assertEquals(poi.getGeometry().getCoordinates()[1], at.getY(), 1e-3);
+            }
         }
         waitFor("tiles of the initial extent", () -> requested(map.getResolution()));
     }
