@@ -390,8 +390,28 @@ public class FeatureSelector extends Control implements ActionListener{
 		// 14.14.
 		final double tolerance = Math.sqrt(Math.pow(coord2.getX()-coord1.getX(), 2) + Math.pow(coord2.getY()- coord1.getY(), 2));
 
-		if (feat != null && feat.getGeometry().intersects(new Point(coord.getX(), coord.getY(), _map.getProjection()), tolerance)) {
-			
+		final Point tap = new Point(coord.getX(), coord.getY(), _map.getProjection());
+		if (feat != null && feat.getGeometry().intersects(tap, tolerance)) {
+			// The selected feature was tapped again: it stays selected.
+			return;
+		}
+		// Otherwise the first selectable feature under the tap is selected, or none.
+		unselectCurrentFeature();
+		_selectedLayerIndex = -1;
+		_selectedFeatureIndex = -1;
+		for (int i = 0, l = _map.getNumLayers(); i < l; i++) {
+			final Layer layer = _map.getLayer(i);
+			if (layer instanceof Vector) {
+				for (int j = 0, n = ((Vector)layer).getNumFeatures(); j < n; j++) {
+					final Feature f = ((Vector)layer).getFeature(j);
+					if (f.getSelectable() && f.getGeometry() != null && f.getGeometry().intersects(tap, tolerance)) {
+						_selectedLayerIndex = i;
+						_selectedFeatureIndex = j;
+						_selectFeature(f);
+						return;
+					}
+				}
+			}
 		}
 	}
 }

@@ -140,8 +140,6 @@ public class LineString extends Curve {
 					break;
 				}
 			}
-			seg1.clear();
-			seg2.clear();
 		} else {
 			// Other geometry types answer the test themselves, with this line as the argument.
 			intersects = geometry.intersects(this, tolerance);

@@ -103,14 +103,14 @@ public class Polygon extends Collection  {
 	}
 
 	/**
-	 * Any result except 2 from the outer ring counts as inside. In a hole, 1 removes the point,
-	 * while 2 ends the hole scan and keeps it.
+	 * Inside or on the edge of the outer ring (1 or 2) counts as inside. In a hole, 1 removes the
+	 * point, while 2 ends the hole scan and keeps it.
 	 */
 	public boolean containsPoint(Point point) {
 		int numRings = this._components.size();
 		boolean contained = false;
 		if (numRings > 0) {
-			contained = (((LinearRing) this._components.get(0)).containsPointEdge(point) == 2) ? false : true;
+			contained = (((LinearRing) this._components.get(0)).containsPointEdge(point) == 0) ? false : true;
 			if (contained) {
 				if (numRings > 1) {
 					for (int i=1, l=numRings; i<l; i++) {
@@ -132,7 +132,7 @@ public class Polygon extends Collection  {
 		int numRings = this._components.size();
 		boolean contained = false;
 		if (numRings > 0) {
-			contained = (((LinearRing) this._components.get(0)).containsPointEdge(coordX, coordY, projection) == 2) ? false : true;
+			contained = (((LinearRing) this._components.get(0)).containsPointEdge(coordX, coordY, projection) == 0) ? false : true;
 			if (contained) {
 				if (numRings > 1) {
 					for (int i=1, l=numRings; i<l; i++) {
@@ -230,7 +230,7 @@ public class Polygon extends Collection  {
 	public Double distanceTo(Geometry geometry) {
 		double result = 0;
 		if (!this.intersects(geometry)) {
-			result = this.distanceTo(geometry);
+			result = super.distanceTo(geometry);
 		}
 		return result;
 	}
@@ -238,7 +238,7 @@ public class Polygon extends Collection  {
 	public Double distanceTo(double coordX, double coordY, String projection) {
 		double result = 0;
 		if (!this.intersects(coordX, coordY, projection)) {
-			result = this.distanceTo(coordX, coordY, projection);
+			result = super.distanceTo(coordX, coordY, projection);
 		}
 		return result;
 	}
