@@ -517,7 +517,8 @@ public class WMS extends Grid implements ActionListener
 		{
 			if(styles != null && i < styles.length)
 			{
-				styleList.clear();
+				// Each layer keeps its own list.
+				styleList = new ArrayList<Style>();
 				styleList.add(new Style(styles[i]));
 				
 				addLayer(new WMSLayer(names[i], names[i], styleList));
