@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import static es.valnerix.mapajovenes.MapDataServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class POIActivityTest {
@@ -44,7 +45,7 @@ public class POIActivityTest {
 	}
 
 	@Test
-	public void poiShowsNameDescriptionCategoryAndComments() {
+	public void poiShowsNameDescriptionCategoryAndComments() throws Exception {
 		POIActivity a = start("p1", "Sala Bóveda");
 		assertEquals("Sala Bóveda", text(a, R.id.tv_name));
 		assertEquals("Conciertos de grupos locales los viernes. ", text(a, R.id.tv_description));
@@ -52,9 +53,10 @@ public class POIActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_link).getVisibility());
 		ListView list = (ListView) a.findViewById(R.id.list_view);
 		assertEquals(2, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		final View row = list.getAdapter().getView(0, null, list);
 		assertEquals("ana", text2(row, R.id.tv_user));
 		assertEquals("Muy buen ambiente.", text2(row, R.id.tv_text));
+		waitFor(() -> row.findViewById(R.id.iv_user_icon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.tv_phone).getVisibility());
 	}
 
@@ -80,6 +82,10 @@ public class POIActivityTest {
 		assertEquals("http://localhost:18081/actividad/5001", first.getTag());
 		assertEquals("02/04/2026", text2(second, R.id.tv_dates));
 		assertEquals(null, second.getTag());
+		a.findViewById(R.id.poi_header).performClick();
+		Intent page = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://localhost:18081/equipamiento/101", page.getDataString());
 	}
 
 	@Test
