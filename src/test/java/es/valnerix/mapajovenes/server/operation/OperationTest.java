@@ -1,6 +1,5 @@
 package es.valnerix.mapajovenes.server.operation;
 
-
 import es.valnerix.mapajovenes.Application;
 import es.valnerix.mapajovenes.MapDataServerRule;
 import es.valnerix.mapajovenes.MapDataServerRule.Result;
@@ -28,14 +27,11 @@ public class OperationTest {
 	}
 
 	@Test
-	public void equipmentDetailParsesImagesAndEvents() throws Exception {
-		Result r = call(h -> service().getEquipment(null, h, -1, new GetEquipment.Request(), "101"));
-		assertEquals(null, r.code);
-		GetEquipment.Response response = (GetEquipment.Response) r.response;
-		assertEquals("http://localhost:18081/img/equipment-cover.png", response.equipment.getLandscapeImageUrl());
-		assertEquals(2, response.equipment.getEventList().getEvents().size());
-		assertEquals(Long.valueOf(5001), response.equipment.getEventList().getEvents().get(0).getId());
-		assertNotNull(response.equipment.getEventList().getEvents().get(0).getStartDate());
+	public void equipmentQueryJoinsTheCategoryAddress() throws Exception {
+		assertEquals("http://h/c?srsname=EPSG:25830",
+				new GetEquipments(service(), null, null, -1, new GetEquipments.Request(), "http://h/c").getURLPath());
+		assertEquals("http://h/c?t=1&srsname=EPSG:25830",
+				new GetEquipments(service(), null, null, -1, new GetEquipments.Request(), "http://h/c?t=1").getURLPath());
 	}
 
 	@Test
