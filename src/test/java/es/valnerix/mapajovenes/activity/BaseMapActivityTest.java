@@ -285,6 +285,11 @@ public class BaseMapActivityTest {
         chooseBaseLayer(mapActivity, 1);
         assertTrue(map.googleMapsViewVisible());
         assertEquals("GOOGLE", config.getString("base_layer", null));
+        // the next map screen starts on the layer kept
+        mController.pause().stop().destroy();
+        mapActivity = startMapScreen();
+        map = mapActivity.getMap();
+        assertTrue(map.googleMapsViewVisible());
         chooseBaseLayer(mapActivity, 0);
         assertEquals(false, map.googleMapsViewVisible());
         assertEquals("NORMAL", config.getString("base_layer", null));
