@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import es.valnerix.mapajovenes.Application;
+import es.valnerix.mapajovenes.MapDataServerRule;
 import es.valnerix.mapajovenes.R;
 import es.valnerix.mapajovenes.fragment.MapFragment;
 import es.valnerix.mapajovenes.host.PassThroughActivityParent;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,14 +51,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PassThroughTabHost.class, PassThroughTabSpec.class, PassThroughActivityParent.class})
 public class BaseMapActivityTest {
-    static HttpServer sWms, sData;
-    /** BBOXes of the GetMap requests the WMS stand-in answered. */
+    /** The data stand-in on its configured port (waits while another run on this machine holds it). */
+    @ClassRule
+    public static MapDataServerRule sData = new MapDataServerRule();
+    static HttpServer sWms;
+    /** Queries of the GetMap requests the WMS stand-in answered. */
     static final List<String> sWmsRequests = new CopyOnWriteArrayList<>();
 
     @BeforeClass
-    public static void startServers() throws Exception {
-        sData = stubs.server.MapDataServer.start(18081);
-        sWms = stubs.wms.WmsServer.start(18080);
+    public static void startWmsServer() throws Exception {
+        // the port is fixed by the map settings: wait while another run on this machine holds it
+        for (int i = 0; sWms == null; i++) {
+            try {
+                sWms = stubs.wms.WmsServer.start(18080);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(200);
+            }
+        }
         final Method handle = stubs.wms.WmsServer.class.getDeclaredMethod("handle", HttpExchange.class);
         handle.setAccessible(true);
         sWms.createContext("/wms", ex -> {
@@ -70,9 +82,9 @@ public class BaseMapActivityTest {
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopWmsServer() {
         sWms.stop(0);
-        sData.stop(0);
+        sWms = null;
     }
 
     ActivityController<MainActivity> mController;
