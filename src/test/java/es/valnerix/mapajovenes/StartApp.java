@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,50 +43,35 @@ import static org.robolectric.Shadows.shadowOf;
         es.valnerix.mapajovenes.host.PassThroughActivityParent.class})
 public class StartApp {
 
-    private HttpServer mDataServer;
+    @Rule
+    public MapDataServerRule mDataServer = new MapDataServerRule();
     private HttpServer mWmsServer;
 
     @Before
     public void startHost() throws Exception {
         SandboxActivityFlag.off();
-        mDataServer = stubs.server.MapDataServer.start(stubs.server.MapDataServer.DEFAULT_PORT);
         mWmsServer = stubs.wms.WmsServer.start(18080);
     }
 
     @After
     public void stopHost() {
-        mDataServer.stop(0);
         mWmsServer.stop(0);
         SandboxActivityFlag.restore();
-    }
-
-    /** Runs the main looper until the activity has started another one (the loading runs on background threads). */
-    static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     @Test
     public void start() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = show(Robolectric.buildActivity(
+        final Activity splash = show(Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
                 .setup().get());
         for (View button : clickable(splash.getWindow().getDecorView(), new ArrayList<View>())) {
             button.performClick();
-            Intent next = waitForStartedActivity(splash);
-            if (next != null) {
-                show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get());
-            }
+            MapDataServerRule.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get());
         }
     }
 
