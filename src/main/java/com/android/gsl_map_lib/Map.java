@@ -365,6 +365,8 @@ public class Map {
 			_events.trigger(new Event("resize"));
 			
 			//Ajustamos la extensi\u00f3n del mapa por si cambia el tama\u00f1o del mismo
+			// (the views still report the old size, so the new one is passed as the candidate)
+			setCandidateSize(h,w);
 			updateExtent();
 		}
 		clearCandidateSize();
@@ -1001,13 +1003,13 @@ public class Map {
     			double resolution=_resolutionList.get(zoomLvl);
     			
     				double width=getWidth();
-        			// Before layout the views report 0, so a pending candidate size is used
-        			// instead.
-        			if(width==0 && getCandidateWidth()>0){
+        			// A pending candidate size wins: before layout the views report 0, and during
+        			// a resize they still report the old size.
+        			if(getCandidateWidth()>0){
         				width=getCandidateWidth();
         			}
     				double height=getHeight();
-        			if(height==0 && getCandidateHeight()>0){
+        			if(getCandidateHeight()>0){
         				height=getCandidateHeight();
         			}
 	    		double w=width*resolution/2;

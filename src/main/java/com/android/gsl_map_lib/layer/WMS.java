@@ -658,7 +658,7 @@ public class WMS extends Grid implements ActionListener
 
 				rowidx++;
 			}
-			while ((tileoffsetlat >= bounds.getMinY() - _buffer * tilelat) || rowidx < minRows);
+			while ((tileoffsetlat + tilelat >= bounds.getMinY() - _buffer * tilelat) || rowidx < minRows);
 
 			tileoffsetlon += tilelon;
 			tileoffsetx += _tileWidth;

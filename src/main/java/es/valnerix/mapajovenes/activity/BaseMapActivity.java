@@ -39,6 +39,7 @@ import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.NameValueList;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.graphicobject.Marker;
+import com.android.gsl_map_lib.layer.Google;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMSC;
 import com.sylerio.android.location.LocatorMap;
@@ -920,6 +921,19 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 		} 
 	}
 	
+	/**
+	 * Resolution of a Google zoom level in the map's units: degrees while the map is in the Google
+	 * layer's projection, Spherical Mercator metres otherwise.
+	 */
+	double getGoogleZoomResolution(int googleZoomLevel) {
+		Google google = getMap().getGoogleView().getGoogleLayer();
+		if (getMap().getProjection().compareTo(google.getProjection()) == 0) {
+			return google.getResolutions().get(googleZoomLevel);
+		}
+		// getMercatorResolution counts its levels from the layer's minimum zoom level
+		return google.getMercatorResolution(googleZoomLevel - google.getMinZoomLevel());
+	}
+
 	/**
 	 * The extent covers the map size in pixels times the resolution, centred on the given point.
 	 * For example, centre (1000, 2000), resolution 2 and a 400 × 300 map give (600, 1700, 1400,
@@ -1902,6 +1916,9 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 								if(auxLayer.equals(Facade.BaseLayer.NORMAL)) {
 									BaseMapActivity.this.getMap().getBaseLayer().setVisibility(false);
 
+								} else {
+									// Google and hybrid share the Google view: no view change stores the choice
+									mApplication.setSelectedBaseLayer(baseLayer.name());
 								}
 								BaseMapActivity.this.getFacade().getMapFacade().getMap().setNearestZoomDefinition(Map.NearestZoomDefinitionType.ALWAYS_PRIOR);
 							} else {
@@ -2346,7 +2363,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 		    				// After centring, zooms in only when the map is coarser than the level
 		    				// matching the configured Google zoom; it never zooms out.
 		    				int initialGoogleZoomLevel = getResources().getInteger(R.integer.config_initial_google_zoom_level);
-		    				int minimalMapZoomToGoogleInitialZoom = getMap().getZoomForResolution((Double) getMap().getGoogleView().getGoogleLayer().getResolutions().get(initialGoogleZoomLevel));
+		    				int minimalMapZoomToGoogleInitialZoom = getMap().getZoomForResolution(getGoogleZoomResolution(initialGoogleZoomLevel));
 
 		    				if (getMap().getZoomLvl() < minimalMapZoomToGoogleInitialZoom) {
 		    					getMap().zoomTo(minimalMapZoomToGoogleInitialZoom);	
@@ -2529,7 +2546,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
     	if (changedExtent || initialZoom) {    		
     		try {
     	    	int initialGoogleZoom = getResources().getInteger(changedExtent?R.integer.config_initial_google_zoom_level:R.integer.config_initial_google_zoom_level_no_location);
-				int minimalMapZoomToGoogleInitialZoom = getMap().getZoomForResolution((Double) getMap().getGoogleView().getGoogleLayer().getResolutions().get(initialGoogleZoom));
+				int minimalMapZoomToGoogleInitialZoom = getMap().getZoomForResolution(getGoogleZoomResolution(initialGoogleZoom));
 
     			// Zoom to a neighbour level and back to force the view to refresh
     			if (initialZoom) {

@@ -75,6 +75,9 @@ public class POIActivity extends AppCompatActivity {
         // inner break leaves only the POI loop, so the outer check is what stops the category
         // loop.
         for (Category category : mApplication.getCategories()) {
+            if (category.getPois() == null) {
+                continue;
+            }
             for (POI poi : category.getPois()) {
                 if (poiId.equals(poi.getId()) && poiName.equals(poi.getName())) {
                     mPoi = poi;

@@ -25,6 +25,7 @@ import es.valnerix.mapajovenes.host.PassThroughActivityParent;
 import es.valnerix.mapajovenes.host.PassThroughTabHost;
 import es.valnerix.mapajovenes.host.PassThroughTabSpec;
 import es.valnerix.mapajovenes.host.SandboxActivityFlag;
+import es.valnerix.mapajovenes.mapviewer.Facade;
 import es.valnerix.mapajovenes.model.Category;
 
 import org.junit.After;
@@ -154,6 +155,21 @@ public class BaseMapActivityTest {
             }
         }
         waitFor("tiles of the initial extent", () -> requested(map.getResolution()));
+        // the base layer's tiles reach the view's bottom edge
+        assertTrue(((com.android.gsl_map_lib.layer.Grid) base).getTilesExtent().getMinY() <= map.getExtent().getMinY());
+        // once drawn, each POI shows its category's icon (its colour at the centre), not the empty marker
+        render();
+        for (Category category : categories()) {
+            String icon = category.getIconUrl();
+            byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server/img", icon.substring(icon.lastIndexOf('/') + 1)));
+            int colour = centre(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length));
+            com.android.gsl_map_lib.Feature f = feature(map, category.getName(), category.getPois().get(0).getId());
+            waitFor(category.getName() + " icon", () -> centre(f.getUnselectedMarker().getGraphic()) == colour);
+        }
+    }
+
+    static int centre(android.graphics.Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** True when a GetMap of one 256 px tile at this resolution inside the map's extent was served. */
@@ -297,11 +313,15 @@ public class BaseMapActivityTest {
         chooseBaseLayer(mapActivity, 1);
         assertTrue(map.googleMapsViewVisible());
         assertEquals("GOOGLE", config.getString("base_layer", null));
+        // Google to hybrid stays in the Google view
+        chooseBaseLayer(mapActivity, 2);
+        assertEquals("GOOGLE_HYBRID", config.getString("base_layer", null));
         // the next map screen starts on the layer kept
         mController.pause().stop().destroy();
         mapActivity = startMapScreen();
         map = mapActivity.getMap();
         assertTrue(map.googleMapsViewVisible());
+        assertEquals(Facade.BaseLayer.GOOGLE_HYBRID, mapActivity.getAppInterface().getBaseLayer());
         chooseBaseLayer(mapActivity, 0);
         assertEquals(false, map.googleMapsViewVisible());
         assertEquals("NORMAL", config.getString("base_layer", null));
@@ -325,6 +345,10 @@ public class BaseMapActivityTest {
         com.android.gsl_map_lib.geometry.Point user = mapActivity.getFacade().getUserLocation();
 
         Map map = mapActivity.getMap();
+        // the permission's centring on a known user: the first-location level, as it is finer
+        // than Google level 14 (9.55 m/px)
+        mapActivity.updateMapCenter();
+        assertEquals(4, map.getZoomLvl());
         mapActivity.getFacade().centerMap(671000, 4607000, "EPSG:25830", -1);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -342,6 +366,10 @@ public class BaseMapActivityTest {
         assertEquals(android.view.View.GONE, mapActivity.findViewById(R.id.btn_mylocation).getVisibility());
         assertEquals(null, mapActivity.locator);
         assertTrue(mapActivity.mLocationPermissionInitialized);
+        // with no location, the level for Google level 12's resolution, coarser than the deepest
+        Map map = mapActivity.getMap();
+        assertEquals(map.getZoomForResolution(2 * 20037508.34 / 256 / (1 << 12)), map.getZoomLvl());
+        assertTrue(map.getZoomLvl() < map.getResolutions().size() - 1);
     }
     @Test
     public void rotation_resizesTheMap() throws Exception {
@@ -356,5 +384,7 @@ public class BaseMapActivityTest {
         assertTrue(pager.getWidth() > pager.getHeight());
         assertEquals(pager.getWidth(), map.getWidth());
         assertEquals(pager.getHeight(), map.getHeight());
+        assertEquals(map.getWidth() * map.getResolution(), map.getExtent().getWidth(), 1e-6);
+        assertEquals(map.getHeight() * map.getResolution(), map.getExtent().getHeight(), 1e-6);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import es.valnerix.mapajovenes.Application;
 import es.valnerix.mapajovenes.MapDataServerRule;
 import es.valnerix.mapajovenes.R;
+import es.valnerix.mapajovenes.model.Category;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,6 +87,14 @@ public class POIActivityTest {
 		Intent page = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://localhost:18081/equipamiento/101", page.getDataString());
+	}
+
+	@Test
+	public void categoryWhosePoisFailedToLoadIsSkipped() {
+		// SplashActivity leaves a category whose list failed with no POIs
+		((Application) RuntimeEnvironment.getApplication()).getCategories().add(0, new Category());
+		POIActivity a = start("101", "Centro joven Delicias");
+		assertEquals("Calle Delicias 12", text(a, R.id.tv_description));
 	}
 
 	@Test
