@@ -157,14 +157,13 @@ public class BaseMapActivityTest {
         waitFor("tiles of the initial extent", () -> requested(map.getResolution()));
         // the base layer's tiles reach the view's bottom edge
         assertTrue(((com.android.gsl_map_lib.layer.Grid) base).getTilesExtent().getMinY() <= map.getExtent().getMinY());
-        // once drawn, each POI shows its category's icon (its colour at the centre), not the empty marker
-        render();
+        // drawn frame by frame, each POI shows its category's icon (its colour at the centre), not the empty marker
         for (Category category : categories()) {
             String icon = category.getIconUrl();
             byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server/img", icon.substring(icon.lastIndexOf('/') + 1)));
             int colour = centre(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length));
             com.android.gsl_map_lib.Feature f = feature(map, category.getName(), category.getPois().get(0).getId());
-            waitFor(category.getName() + " icon", () -> centre(f.getUnselectedMarker().getGraphic()) == colour);
+            waitFor(category.getName() + " icon", () -> render() != null && centre(f.getUnselectedMarker().getGraphic()) == colour);
         }
     }
 
