@@ -368,6 +368,10 @@ public class Map {
 			// (the views still report the old size, so the new one is passed as the candidate)
 			setCandidateSize(h,w);
 			updateExtent();
+			// The tiles are laid out again for the new size, not only panned
+			setReloadLayers(true);
+			redraw();
+			setReloadLayers(false);
 		}
 		clearCandidateSize();
 	}

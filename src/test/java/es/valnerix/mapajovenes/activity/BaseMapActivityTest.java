@@ -385,5 +385,7 @@ public class BaseMapActivityTest {
         assertEquals(pager.getHeight(), map.getHeight());
         assertEquals(map.getWidth() * map.getResolution(), map.getExtent().getWidth(), 1e-6);
         assertEquals(map.getHeight() * map.getResolution(), map.getExtent().getHeight(), 1e-6);
+        Extent tiles = ((com.android.gsl_map_lib.layer.Grid) map.getLayerByName(BaseMapActivity.IDEZAR_LAYER_NAME)).getTilesExtent();
+        assertTrue(tiles.getMaxX() >= map.getExtent().getMaxX());
     }
 }
