@@ -113,6 +113,7 @@ public class BitmapPanel extends ImageView{
             }                
         };
         _map.getEvents().register(listener, "tileloaded");
+        _map.getEvents().register(listener, "mapviewresized");
         
         // When the map disables hardware acceleration, this panel also draws in a software layer.
         if(_map.getDisableHardwareAcceleration()){
@@ -205,8 +206,12 @@ public class BitmapPanel extends ImageView{
                                 // Max extent constraints are relaxed only for this capture draw
                                 // and restored right after it.
                                 _map.getLayers().get(i).setIgnoreMaxExtentConstraints(true);
-                                _map.getLayers().get(i).draw(canvas,0,0);
-                                _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
+                                try{
+                                    _map.getLayers().get(i).draw(canvas,0,0);
+                                }
+                                finally{
+                                    _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
+                                }
                             }
                         }
                         catch(Exception e){
