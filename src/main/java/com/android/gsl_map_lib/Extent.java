@@ -98,6 +98,10 @@ public class Extent {
         _maxX = maxX;
         _maxY = maxY;
         _projection = proj;
+        if(this.geometry != null) {
+            this.geometry.destroy();
+            this.geometry = null;
+        }
     }
 
     /**
