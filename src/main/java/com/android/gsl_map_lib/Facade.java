@@ -10,6 +10,7 @@ import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * Entry point over a Map. While the map is being destroyed, nearly every method does nothing or
@@ -52,9 +53,11 @@ public class Facade {
     protected ArrayList<String> _featureTypeNameList = null;
 
     /**
-     * While true, every load re-applies icons and styles to all vector layers of the map.
+     * While true, every load re-applies icons, and styles not yet applied, to all vector layers of the map.
      */
     protected boolean _overrideFeatureStyles = true;
+
+    private final WeakHashMap<Feature, Paint> _appliedFeatureStyles = new WeakHashMap<Feature, Paint>();
 
 	public Facade(Map map) {
         if((_map == null) || !_map.isDestroyingMap()) {
@@ -219,7 +222,9 @@ public class Facade {
                                         // addStyle appends, so the style just added sits at
                                         // getNumStyles() - 1. A selected style is applied only
                                         // when a normal style exists for the same index.
-                                        if ((_FeatureStyles != null) && (ind >= 0) && (ind < _FeatureStyles.size())) {
+                                        if ((_FeatureStyles != null) && (ind >= 0) && (ind < _FeatureStyles.size())
+                                                && (_appliedFeatureStyles.get(feature) != _FeatureStyles.get(ind))) {
+                                            _appliedFeatureStyles.put(feature, _FeatureStyles.get(ind));
                                             feature.addStyle(_FeatureStyles.get(ind));
                                             feature.selectStyle(feature.getNumStyles() - 1);
                                             if ((_SelectedFeatureStyles != null) && (ind >= 0) && (ind < _SelectedFeatureStyles.size())) {
@@ -267,7 +272,9 @@ public class Facade {
                                             feature.setSelectedIconImage(marker);
                                         }
                                     }
-                                    if (_featureTypeList.get(ind).getStyle() != null) {
+                                    if ((_featureTypeList.get(ind).getStyle() != null)
+                                            && (_appliedFeatureStyles.get(feature) != _featureTypeList.get(ind).getStyle())) {
+                                        _appliedFeatureStyles.put(feature, _featureTypeList.get(ind).getStyle());
                                         feature.addStyle(_featureTypeList.get(ind).getStyle());
                                         feature.selectStyle(feature.getNumStyles() - 1);
                                         if(_featureTypeList.get(ind).getSelectedStyle() != null) {
