@@ -596,9 +596,7 @@ public class Feature implements View.OnTouchListener {
 		getLayer().getMap().getEvents().unregister(_actionTapHandler, "singletapconfirmed");
 
 		
-		if(getLayer().getUnselectFeaturesOnMapClick()) {
-			getLayer().getMap().getEvents().unregister(_actionHandler, "mapclicked");
-		}
+		getLayer().getMap().getEvents().unregister(_actionHandler, "mapclicked");
 		
 		// Free struct memory.
 		_id = null;
@@ -1654,15 +1652,14 @@ public class Feature implements View.OnTouchListener {
 						proximity = secondPoint[2] - secondPoint[0];
 					}
 						
-					// Check if the geometry bbox and the touched area (with tolerance) contain each other.
+					// Check if the geometry bbox and the touched area (with tolerance) overlap.
 					boolean outOfFeatureCompleteExtent = false;
 					
 					// Points and rectangles skip this test. For other geometries the flag is set
-					// when neither contains test passes, so a touch square that only partly
-					// overlaps the bounds is treated as outside.
+					// when the touched point lies farther than the tolerance from the bounds.
 					if(_geometry != null && !(_geometry instanceof Point) && !(_geometry instanceof Rectangle)) {
 						Extent featureGeomBounds = _geometry.getBounds();
-						if(!Extent.contains(featureGeomBounds.getMinX(), featureGeomBounds.getMinY(), featureGeomBounds.getMaxX(), featureGeomBounds.getMaxY(), featureGeomBounds.getProjection(), coordsXY[0] - proximity, coordsXY[1] - proximity, coordsXY[0] + proximity, coordsXY[1] + proximity, coordsXYProjection, false) && !Extent.contains(coordsXY[0] - proximity, coordsXY[1] - proximity, coordsXY[0] + proximity, coordsXY[1] + proximity, coordsXYProjection, featureGeomBounds.getMinX(), featureGeomBounds.getMinY(), featureGeomBounds.getMaxX(), featureGeomBounds.getMaxY(), featureGeomBounds.getProjection(), false)) {
+						if(!Extent.contains(featureGeomBounds.getMinX() - proximity, featureGeomBounds.getMinY() - proximity, featureGeomBounds.getMaxX() + proximity, featureGeomBounds.getMaxY() + proximity, featureGeomBounds.getProjection(), coordsXY[0], coordsXY[1], coordsXY[0], coordsXY[1], coordsXYProjection, false)) {
 							outOfFeatureCompleteExtent = true;
 						}
 					}
@@ -1808,6 +1805,9 @@ public class Feature implements View.OnTouchListener {
 				_layer.addMapTip(_mapTip);
 			}
 			else {
+				getLayer().getMap().getEvents().unregister(_actionHandler, "forceclosemaptip");
+				if(_mapTip.getCloseOnMapClick() && !getLayer().getUnselectFeaturesOnMapClick())
+					getLayer().getMap().getEvents().unregister(_actionHandler, "mapclicked");
 				_mapTip = null;
 			}
 		}
@@ -2348,11 +2348,11 @@ public class Feature implements View.OnTouchListener {
 	}
 	
 	public int getLabelStylePerScaleActive() {
-		return(_labelStylePerScaleActive);
+		return(_labelStylePerScaleActive != null ? _labelStylePerScaleActive : -1);
 	}
 
 	public int getSelectedLabelStylePerScaleActive() {
-		return(_selectedLabelStylePerScaleActive);
+		return(_selectedLabelStylePerScaleActive != null ? _selectedLabelStylePerScaleActive : -1);
 	}
 
 	/**
@@ -2571,10 +2571,10 @@ public class Feature implements View.OnTouchListener {
 	}
 
 	public int getLabelStylePerZoomLevelActive() {
-		return(_labelStylePerZoomLevelActive);
+		return(_labelStylePerZoomLevelActive != null ? _labelStylePerZoomLevelActive : -1);
 	}
 	public int getSelectedLabelStylePerZoomLevelActive() {
-		return(_selectedLabelStylePerZoomLevelActive);
+		return(_selectedLabelStylePerZoomLevelActive != null ? _selectedLabelStylePerZoomLevelActive : -1);
 	}
 
 
