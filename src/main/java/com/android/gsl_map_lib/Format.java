@@ -152,9 +152,9 @@ public class Format
 		{
 			// For example, 2 decimals gives scale 100.
 			double scale = Math.pow(10, this._decimals);	// decimal scale
-			// The lower limit tests the absolute value, the upper limit the signed value. Values
+			// Both limits test the absolute value. Values
 			// outside are returned unrounded.
-			if (Math.abs(x) >= DECIMAL_MIN && x < DECIMAL_MAX)
+			if (Math.abs(x) >= DECIMAL_MIN && Math.abs(x) < DECIMAL_MAX)
 			{
 				// Adding 0.5 then flooring rounds half up. With 2 decimals, 2.5678 becomes
 				// floor(256.78 + 0.5) / 100 = 2.57, and -2.5678 becomes floor(-256.28) / 100 =
