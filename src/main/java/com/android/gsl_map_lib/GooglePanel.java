@@ -129,7 +129,7 @@ public class GooglePanel extends RelativeLayout {
 		
 		// When the new layer has the same map view, it is already a child and is not added again.
 		// When it differs, the old view is removed before the new one is added.
-		if(_googleLayer != null && getGoogleMapObject() != null){
+		if(_googleLayer != null && _googleMapObject != null){
 			//Check if this is the same map object, if different, then the Google Layer has been changed.
 			//If the Google Layer has been changed, the map object as well.
 			if(getGoogleMapObject() != googleLayer.getGoogleMapObject()){
