@@ -31,11 +31,11 @@ public class GraphicObject {
 	/**
 	 * True while a draw call runs; clear waits on it before releasing the bitmap.
 	 */
-	protected boolean _drawing = false;
+	protected volatile boolean _drawing = false;
 	/**
-	 * Only the displaced and matrix draw overloads check this; draw(Canvas) does not.
+	 * All draw overloads check this and skip the bitmap while it is set.
 	 */
-	protected boolean _clearing = false;
+	protected volatile boolean _clearing = false;
 	
 	/**
 	 * Constructs an object with the graphic.
@@ -175,7 +175,7 @@ public class GraphicObject {
 	public void draw(Canvas canvas) {
 		_drawing = true;
 
-		if(_visibility){
+		if(_visibility && !_clearing){
 			// Read once into a local so the bitmap checked for recycling is the same one that gets
 			// drawn.
 			Bitmap bitmap = getGraphic();
@@ -259,7 +259,7 @@ public class GraphicObject {
 	 * @param destroy Indicates whether should destroy the bitmap if exists.
 	 */
 	public void clear(boolean destroy){
-		// Set before waiting so that new displaced or matrix draws skip the bitmap while it is
+		// Set before waiting so that new draws skip the bitmap while it is
 		// being released.
 		_clearing = true;
 		if(_bitmap != null && !_bitmap.isRecycled()){
