@@ -218,7 +218,7 @@ public class ImageViewPanel extends ImageView {
     public void setViewDisplacement(int x, int y) {
     
         // This avoid calling setDisplacement if the x or y coordinates did not change
-        if (x != leftViewMargin && y != topViewMargin) {
+        if (x != leftViewMargin || y != topViewMargin) {
             RelativeLayout.LayoutParams lay = (RelativeLayout.LayoutParams) getLayoutParams();
             lay.leftMargin  = x;
             lay.topMargin   = y;
@@ -315,6 +315,7 @@ public class ImageViewPanel extends ImageView {
                 
                 // Both flags are cleared on every path, including the exception path below.
                 // Otherwise onDraw would keep re-capturing.
+                captureRequested = false;
                 setUpdatePanel(false);
                 setDrawingCacheEnabled(false);
             }
@@ -417,17 +418,21 @@ public class ImageViewPanel extends ImageView {
                                      
                                     asyncTasksCounter ++;
                                     	
-                                    updateMatrix.reset();
-                                    // The translation is absolute (margin plus offset), not added
-                                    // to the previous position. That is why the matrix is reset
-                                    // first on every call.
-                                    updateMatrix.postTranslate((float) (leftViewMargin + dx), (float) (topViewMargin + dy));
+                                    synchronized (ImageViewPanel.this) {
+                                        if (updateMatrix != null) {
+                                            updateMatrix.reset();
+                                            // The translation is absolute (margin plus offset), not added
+                                            // to the previous position. That is why the matrix is reset
+                                            // first on every call.
+                                            updateMatrix.postTranslate((float) (leftViewMargin + dx), (float) (topViewMargin + dy));
                                     
-                                    if (_movementEnabled) {
-                                        setClearAndDrawImage(true);
+                                            if (_movementEnabled) {
+                                                setClearAndDrawImage(true);
                                         
-                                        setImageDisplacement(dx, dy);
-                                    } 
+                                                setImageDisplacement(dx, dy);
+                                            } 
+                                        }
+                                    }
                                     
                                     asyncTasksCounter --;
                                  } 
@@ -483,46 +488,50 @@ public class ImageViewPanel extends ImageView {
                                      
                                     asyncTasksCounter ++;
                                     
-                                    updateMatrix.reset();
-                                    updateMatrix.postTranslate(leftViewMargin, topViewMargin);
+                                    synchronized (ImageViewPanel.this) {
+                                        if (updateMatrix != null) {
+                                            updateMatrix.reset();
+                                            updateMatrix.postTranslate(leftViewMargin, topViewMargin);
                                     
-                                    if (_map.googleMapsViewVisible()) {
-                                        updateMatrix.postScale(
-                                                scale, 
-                                                scale);
+                                            if (_map.googleMapsViewVisible()) {
+                                                updateMatrix.postScale(
+                                                        scale, 
+                                                        scale);
                                         
-                                        // Keeps the bitmap pixel at centerX stationary on screen
-                                        // while scaling. The matrix maps x to scale * (x +
-                                        // leftViewMargin) - (scale - 1) * (centerX +
-                                        // leftViewMargin). With scale 2, centerX 100 and
-                                        // leftViewMargin 10 the shift is -110, and pixel 100 lands
-                                        // on 2 * 110 - 110 = 110, the same place it had at scale
-                                        // 1.
-                                        updateMatrix.postTranslate(
-                                                -((scale - 1) * (centerX + leftViewMargin)),
-                                                -((scale - 1) * (centerY + topViewMargin)));
+                                                // Keeps the bitmap pixel at centerX stationary on screen
+                                                // while scaling. The matrix maps x to scale * (x +
+                                                // leftViewMargin) - (scale - 1) * (centerX +
+                                                // leftViewMargin). With scale 2, centerX 100 and
+                                                // leftViewMargin 10 the shift is -110, and pixel 100 lands
+                                                // on 2 * 110 - 110 = 110, the same place it had at scale
+                                                // 1.
+                                                updateMatrix.postTranslate(
+                                                        -((scale - 1) * (centerX + leftViewMargin)),
+                                                        -((scale - 1) * (centerY + topViewMargin)));
                                      
-                                    } else {
+                                            } else {
                                         
-                                        updateMatrix.postScale(
-                                                scale, 
-                                                scale);
+                                                updateMatrix.postScale(
+                                                        scale, 
+                                                        scale);
                                         
-                                        updateMatrix.postTranslate(
-                                                (-((scale - 1) * (centerX + leftViewMargin))),
-                                                (-((scale - 1) * (centerY + topViewMargin))));
-                                    }
+                                                updateMatrix.postTranslate(
+                                                        (-((scale - 1) * (centerX + leftViewMargin))),
+                                                        (-((scale - 1) * (centerY + topViewMargin))));
+                                            }
                                     
-                                    if (_movementEnabled) {
-                                        setClearAndDrawImage(true);
-                                        if (!_map.googleMapsViewVisible()) {
-                                            // Stores the same zoom shift as the displacement,
-                                            // rounded to whole pixels. This only happens when the
-                                            // Google Maps view is hidden, so in that mode
-                                            // displacementX/Y keep their last value.
-                                            setImageDisplacement(-((scale - 1) * (centerX + leftViewMargin)),
-                                            -((scale - 1) * (centerY + topViewMargin)));
+                                            if (_movementEnabled) {
+                                                setClearAndDrawImage(true);
+                                                if (!_map.googleMapsViewVisible()) {
+                                                    // Stores the same zoom shift as the displacement,
+                                                    // rounded to whole pixels. This only happens when the
+                                                    // Google Maps view is hidden, so in that mode
+                                                    // displacementX/Y keep their last value.
+                                                    setImageDisplacement(-((scale - 1) * (centerX + leftViewMargin)),
+                                                    -((scale - 1) * (centerY + topViewMargin)));
+                                                }
                                         }
+                                    }
                                     }
                                      
                                     asyncTasksCounter --;
@@ -634,7 +643,9 @@ public class ImageViewPanel extends ImageView {
         // screenshot transform therefore never leaks into whatever draws after this view.
         setClearComputedPixels(false);
         canvas.save();
-        canvas.concat(updateMatrix);
+        synchronized (this) {
+            canvas.concat(updateMatrix);
+        }
         getMoveTimeStamp();
         
         // While the clear flag is set nothing is drawn, whatever the other flags hold. Only
@@ -1099,7 +1110,9 @@ public class ImageViewPanel extends ImageView {
         clear();
         _map = null;
         currentScreen = null;
-        updateMatrix = null;
+        synchronized (this) {
+            updateMatrix = null;
+        }
         _extent = null;
     }
 }
