@@ -541,6 +541,7 @@ public class MapTip extends RelativeLayout {
                     if(!_outOfBounds){
                         _outOfBounds = true;
                     }
+                    viewBubble.setVisibility(View.INVISIBLE);
                 }
             }
         }else{
@@ -606,7 +607,8 @@ public class MapTip extends RelativeLayout {
                             refreshView();
                             // The loop keeps running until a redraw leaves topMargin and
                             // leftMargin where they were before it.
-                            _calculatingPosition = oldTopPosition != _topPosition || oldLeftPosition != _leftPosition;
+                            _calculatingPosition = _topPosition != null && _leftPosition != null &&
+                                    (oldTopPosition != _topPosition || oldLeftPosition != _leftPosition);
                         }else
                             if(_calculatingDimension){
                                 _calculatingDimension = false;
