@@ -506,7 +506,7 @@ public class OverlayPanel extends LinearLayout implements View.OnKeyListener {
      * @param listener
      */
     public void removeTouchListener(View.OnTouchListener listener) {
-        final int index = _touchListeners.indexOf(listener);
+        final int index = _touchListeners == null ? -1 : _touchListeners.indexOf(listener);
         if (index >= 0) {
             _touchListeners.remove(index);
         }
