@@ -78,7 +78,7 @@ public class DragPan extends Control {
                         _map.setTouchingFeaturesEnabledValue(false);
                     }
 
-                } else if (e.getAction() == MotionEvent.ACTION_UP) {
+                } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     if (mParent != null) {
                         mParent.requestDisallowInterceptTouchEvent(true);
