@@ -103,7 +103,7 @@ public class DrawFeatures extends Control  {
 					// Only confirmed single taps draw. Any other event type, including
 					// "featureclicked", falls through to return false.
 					if (e.getType().compareTo("singletapconfirmed") == 0) {
-						if (_map == null) {
+						if ((_map == null) || (getLayer() == null)) {
 							return false;
 						}
 
@@ -127,8 +127,9 @@ public class DrawFeatures extends Control  {
 								// Index 0 moves the existing point feature. When the layer is
 								// empty, 0 is out of range, so a new feature is added.
 								drawFeature(0, coords);
-								if(getLayer().getFeature(0).getMapTip()!=null) 
-									getLayer().getFeature(0).setMaptipCoordinates(coords, true);
+								int drawn = (getLayer().getFeature(0).getGeometry() instanceof Point) ? 0 : getLayer().getNumFeatures()-1;
+								if(getLayer().getFeature(drawn).getMapTip()!=null) 
+									getLayer().getFeature(drawn).setMaptipCoordinates(coords, true);
 							}
 							else
 							{
@@ -479,10 +480,12 @@ public class DrawFeatures extends Control  {
 			return;
 		}
 		
-		// The previous bitmap is recycled before it is replaced.
-		if(_featureBitmap != null) {
+		// The previous bitmap is recycled before it is replaced, unless a marker built from it
+		// may still be drawn by features.
+		if(_featureBitmap != null && _marker == null) {
 			_featureBitmap.recycle();
 		}
+		_marker = null;
 		_featureBitmap = BitmapFactory.decodeResource(_map.getContext().getResources(), resource);
 	}
 	
