@@ -165,10 +165,10 @@ public class FeatureSelector extends Control implements ActionListener{
 	protected void _selectFeature(Feature feature) {
         feature.select();
 
-        Extent geomExtent = feature.getGeometry().getBounds();
-		if (feature.getGeometry() != null) 
+		if (feature.getGeometry() != null && _centerInFeaturesOutOfExtentWhenSelected) 
 		{
-			// The map moves only when the geometry neither intersects nor lies within the extent.
+			Extent geomExtent = feature.getGeometry().getBounds();
+			// The map moves only when centering is enabled and the geometry neither intersects nor lies within the extent.
 			// It centers on the bounds one zoom level below the level that fits them.
 			if (!feature.getGeometry().intersects(_map.getExtent())) if (!_map.getExtent().contains(geomExtent))
 			{
@@ -361,9 +361,9 @@ public class FeatureSelector extends Control implements ActionListener{
 				// feature.
 				if (getSelectedFeature() == null) {
 					selectNextFeature();
-					
-					getEvents().trigger(new Event("changenumfeatures", getNumFeaturesInMap()));
 				}
+					
+				getEvents().trigger(new Event("changenumfeatures", getNumFeaturesInMap()));
 			}
 		}
 		if (e.getType().compareTo("addfeature") == 0) {
@@ -391,7 +391,7 @@ public class FeatureSelector extends Control implements ActionListener{
 		final double tolerance = Math.sqrt(Math.pow(coord2.getX()-coord1.getX(), 2) + Math.pow(coord2.getY()- coord1.getY(), 2));
 
 		final Point tap = new Point(coord.getX(), coord.getY(), _map.getProjection());
-		if (feat != null && feat.getGeometry().intersects(tap, tolerance)) {
+		if (feat != null && feat.getGeometry() != null && feat.getGeometry().intersects(tap, tolerance)) {
 			// The selected feature was tapped again: it stays selected.
 			return;
 		}
