@@ -596,7 +596,7 @@ public class GestureControl extends Control{
                         			}
                         			float oldZoomDistance = currentZoomDistance;
                         			currentZoomDistance = newZoomDistance;
-                        			if(_map.googleMapsViewVisible() && (screenCaptureView.getVisibility() != View.VISIBLE)){
+                        			if(_map.googleMapsViewVisible() && screenCaptureView != null && (screenCaptureView.getVisibility() != View.VISIBLE)){
                         				_map.getGoogleView().disableDrawing();
                         				screenCaptureView.setVisible(true);
                         				screenCaptureView.setExtent(_map.getExtent());
@@ -643,7 +643,7 @@ public class GestureControl extends Control{
 		                            				 (int)event.getX(1), (int)event.getY(1), zoomchange, true,
 		                            				 pointX, pointY);
 		                            	
-		                            	if(googleUpdated){
+		                            	if(googleUpdated && screenCaptureView != null){
 		                            		//Update the min and max extent of the virtual map
 			                            	VisibleRegion virtualVisibleRegion = _map.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion();
 	                		            	double maxVirtX = virtualVisibleRegion.latLngBounds.northeast.longitude;
@@ -852,9 +852,9 @@ public class GestureControl extends Control{
                 		} 
                 		_map.getGoogleView().redrawOverlay();
                 		
-                		// Fires the end event held back on ACTION_UP. The flag is cleared only by
-                		// the next ACTION_DOWN.
+                		// Fires the end event held back on ACTION_UP once, then clears the flag.
                 		if(gestureEndEventPending){
+                			gestureEndEventPending = false;
                 			_map.getEvents().trigger(new Event("mapgestureend"));
                 		}
                 		
@@ -997,7 +997,7 @@ public class GestureControl extends Control{
 
                  			int newZoom = (currentZoomLevel+zoomLevels);
      		                if(newZoom>=_map.getResolutions().size()){
-     		                 	newZoom=_map.getResolutions().size();
+     		                 	newZoom=_map.getResolutions().size() - 1;
      		                }
      		               
      		                // With Google visible, zoomBy already zoomed the camera around the
