@@ -225,9 +225,13 @@ public class LoadingMap extends Control implements ActionListener {
 	protected void centerIconInMap() {
 		int iconWidth = 101;
 		int iconHeight = 13;
-		// Worked example on a 480x800 map: left = (480-101)/2 = 189 and bottom = (800-13)/2 - 13 =
-		// 393 - 13 = 380. The icon therefore sits one icon height above the exact centre, and
-		// integer division drops the half pixel.
+		if (_loadingBitmapList != null && !_loadingBitmapList.isEmpty()) {
+			iconWidth = _loadingBitmapList.get(0).getWidth();
+			iconHeight = _loadingBitmapList.get(0).getHeight();
+		}
+		// Worked example with the default 101x13 icon on a 480x800 map: left = (480-101)/2 = 189
+		// and bottom = (800-13)/2 - 13 = 393 - 13 = 380. The icon therefore sits one icon height
+		// above the exact centre, and integer division drops the half pixel.
 		int leftMargin = (_map.getWidth() - iconWidth) / 2;
 		int bottomMargin = (_map.getHeight() - iconHeight) / 2 - iconHeight;
 		this._loadingIcon.setPixel(new Pixel(leftMargin, bottomMargin));
@@ -314,6 +318,10 @@ public class LoadingMap extends Control implements ActionListener {
 								"layerloaded");
 						((Layer) e.getObject()).getEvents().register(this,
 								"layerloading");
+						((Layer) e.getObject()).getEvents().register(this,
+								"alltilesloaded");
+						((Layer) e.getObject()).getEvents().register(this,
+								"loadingerror");
 					}
 				}
 			} else if (e.getType().equals("layerloading")) {
