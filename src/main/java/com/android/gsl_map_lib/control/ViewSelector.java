@@ -199,8 +199,10 @@ public class ViewSelector extends Control {
 				// this is a map based on bitmap tiles
 				if (_map.getMainPanel() != null)
 					_map.getMainPanel().setVisibility(View.VISIBLE);
-				if (_map.getMainScreenCaptureView() != null)
+				if (_map.getMainScreenCaptureView() != null) {
+					_map.getMainScreenCaptureView().clearPanel();
 					_map.getMainScreenCaptureView().setVisibility(View.VISIBLE);
+				}
 				_map.getGoogleView().setVisibility(View.INVISIBLE);
 				getMap().getEvents().trigger(new Event("viewchanged", _viewType));
 				// re-check the scale constraints for the new view
