@@ -223,7 +223,7 @@ public class WKT extends Format {
 		for (String ring : rings) {
 			ring = ring.replaceAll(REG_EXP_NAME_TRIM_PARENS, "$1");
 			Geometry geometry = parseLineString(ring, internalProjection);
-			if (geometry != null) {
+			if (geometry != null && !((LineString) geometry).getComponents().isEmpty()) {
 				// The first point is appended whether or not the text already repeats it, so a
 				// three-point ring becomes four points.
 				componentsRing = ((LineString) geometry).getComponents();
@@ -275,7 +275,7 @@ public class WKT extends Format {
 		String[] wktArray = collectionStr.trim().split("\\|");
 		ArrayList<Geometry> components = new ArrayList<Geometry>();
 		for (String element : wktArray) {
-			Geometry geometry = parseGeometry(element);
+			Geometry geometry = parseGeometry(element, internalProjection);
 			if (geometry != null) {
 				components.add(geometry);
 			} else {
