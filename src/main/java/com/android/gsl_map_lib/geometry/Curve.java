@@ -408,7 +408,7 @@ public class Curve extends MultiPoint {
 			coordY = coord[1];
 
 			if (ext.contains(coordX, coordY)){
-				bool = (distanceTo(coordX, coordY, projection) <= tolerance) ? true : false;
+				bool = (distanceTo(coordX, coordY, ownProjection) <= tolerance) ? true : false;
 			}
 		}else{
 			if (ext.contains(coordX, coordY)){
@@ -457,7 +457,7 @@ public class Curve extends MultiPoint {
 					public int compare(
 							ArrayList<Point> arg0, 
 							ArrayList<Point> arg1) {
-						return (arg0.get(0).getX() < arg1.get(0).getX()) ? -1 : 1;
+						return Double.compare(arg0.get(0).getX(), arg1.get(0).getX());
 					}
 				});
 			}
