@@ -224,9 +224,9 @@ public class LinearRing extends LineString {
             
             //If the line is not horizontal, we search for crossings
             segmentArray = new ArrayList<Point>();
-            // Segment ends carry no projection; they are already in the ring's coordinates.
-            Point point1 = new Point(x1,y1);
-            Point point2 = new Point(x2,y2);
+            // Segment ends take the point's projection; they are already in the ring's coordinates.
+            Point point1 = new Point(x1,y1,transPoint.getProjection());
+            Point point2 = new Point(x2,y2,transPoint.getProjection());
             segmentArray.add(point1);
             segmentArray.add(point2);
             distance = this.distanceToSegment(transPoint, segmentArray);
@@ -355,8 +355,9 @@ public class LinearRing extends LineString {
         int crossings = 0;
         
         int l = this._components.size()-1;
+        Point transPoint = point;
         if (point.getProjection() != null && this.getProjection() != null && !point.getProjection().equals(this.getProjection())){
-            Point transPoint = point.clone();
+            transPoint = point.clone();
             transPoint.changeProjection(this.getProjection());
             x = transPoint.getX();
             y = transPoint.getY();
@@ -383,11 +384,11 @@ public class LinearRing extends LineString {
             
             //If the line is not horizontal, we search for crossings
             segmentArray = new ArrayList<Point>();
-            Point point1 = new Point(x1,y1);
-            Point point2 = new Point(x2,y2);
+            Point point1 = new Point(x1,y1,transPoint.getProjection());
+            Point point2 = new Point(x2,y2,transPoint.getProjection());
             segmentArray.add(point1);
             segmentArray.add(point2);
-            distance = this.distanceToSegment(point, segmentArray);
+            distance = this.distanceToSegment(transPoint, segmentArray);
             segmentArray.clear();
             cx = ((x1 - x2) * y + (x2 * y1 - x1 * y2))/(y1-y2);
             
