@@ -356,10 +356,12 @@ public class Point extends Geometry  {
 					this._coords.setValues(coords.getX(), coords.getY(), coords.getProjection());
 				} else {
 					ArrayList<Double> newCoords = Utils.coordTransform(this._projection, projection, this._x, this._y);
-					if (newCoords != null) {
-						this._x = (Double)newCoords.get(0);
-						this._y = (Double)newCoords.get(1);
+					if (newCoords == null) {
+						Log.e("[Point]", "changeProjection: no transform from " + this._projection + " to " + projection);
+						return;
 					}
+					this._x = (Double)newCoords.get(0);
+					this._y = (Double)newCoords.get(1);
 					this._coords.setValues(this._x, this._y, projection);
 					this.coordinatesList.addValue(projection, this._coords.clone());
 				}
