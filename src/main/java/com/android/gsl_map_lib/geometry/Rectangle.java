@@ -163,13 +163,16 @@ public class Rectangle extends Point {
         boolean intersects = false;
         // A point is widened by precision in every direction, into a square of side 2*precision,
         // before it is compared with the rectangle bounds.
-        if (geom instanceof Point) {
+        if (geom instanceof Rectangle) {
+            Rectangle rect = (Rectangle)geom;
+            intersects = (rect.getMinX() - precision <= getMaxX()) && (getMinX() <= rect.getMaxX() + precision) && (rect.getMinY() - precision <= getMaxY()) && (getMinY() <= rect.getMaxY() + precision);
+        } else if (geom instanceof Point) {
             double minX = ((Point)geom).getX() - precision;
             double maxX = ((Point)geom).getX() + precision;
             double minY = ((Point)geom).getY() - precision;
             double maxY = ((Point)geom).getY() + precision;
 
-            if ( ((maxX >= getMinX() && minX <= getMinX()) || (maxY >= getMinX() && minX <= getMinX())) && (getMinX() <= maxX && minX <= getMaxX()) && ((maxY >= getMinY() && minY <= getMinY()) || (maxY >= getMinY() && minY <= getMinY())) && (getMinY() <= maxY && minY <= getMaxY()) ) {
+            if ( (getMinX() <= maxX && minX <= getMaxX()) && (getMinY() <= maxY && minY <= getMaxY()) ) {
                 intersects = true;
             } else {
                 intersects = false;
@@ -217,7 +220,7 @@ public class Rectangle extends Point {
         double minY = _y - precision;
         double maxY = _y + precision;
 
-        if ( ((maxX >= getMinX() && minX <= getMinX()) || (maxY >= getMinX() && minX <= getMinX())) && (getMinX() <= maxX && minX <= getMaxX()) && ((maxY >= getMinY() && minY <= getMinY()) || (maxY >= getMinY() && minY <= getMinY())) && (getMinY() <= maxY && minY <= getMaxY())) {
+        if ( (getMinX() <= maxX && minX <= getMaxX()) && (getMinY() <= maxY && minY <= getMaxY())) {
             return true;
         } else {
             return false;
@@ -419,6 +422,8 @@ public class Rectangle extends Point {
             clearComputedPixelTopRight();
             clearPixelBottomLeft();
             clearPixelTopRight();
+            pixelBottomLeft = null;
+            pixelTopRight = null;
         }
         // A null canvas always takes the computing path, so calling draw with no canvas stores the
         // shifted pixel corners without painting anything.
@@ -479,6 +484,8 @@ public class Rectangle extends Point {
             clearComputedPixelTopRight();
             clearPixelBottomLeft();
             clearPixelTopRight();
+            pixelBottomLeft = null;
+            pixelTopRight = null;
         }
         // This path applies no pixel shift; any translation has to be carried by the matrix.
         if ((pixelBottomLeft == null) || (pixelTopRight == null) || (canvas == null)) {
