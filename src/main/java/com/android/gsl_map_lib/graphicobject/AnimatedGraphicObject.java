@@ -63,21 +63,24 @@ public class AnimatedGraphicObject extends GraphicObject{
 	 * Add a bitmap animation frame.
 	 * @param b : the Bitmap to add to AnimatedGraphicObject.
 	 */
-	public void addAnimationFrame(Bitmap b){
+	public synchronized void addAnimationFrame(Bitmap b){
 		_bitmapList.add(b);
 		// If the first step of the animation : 
 		if(_bitmapList.size() == 1){
 			// Select The First bitmap.
 			_selectedBitmap = 0;
+			_bitmap = b;
 		}			
 	}
 	
 	/**
 	 * Select next frame
 	 */
-	public void selectNextFrame(){
-		// Needs at least one frame, because the modulo divides by the frame count. With 3 frames,
-		// index 2 wraps back to 0.
+	public synchronized void selectNextFrame(){
+		// With no frames there is nothing to select. With 3 frames, index 2 wraps back to 0.
+		if(_bitmapList.size() == 0){
+			return;
+		}
 		_selectedBitmap = (_selectedBitmap + 1)%_bitmapList.size();
 		_bitmap =  _bitmapList.get(_selectedBitmap);
 	}
