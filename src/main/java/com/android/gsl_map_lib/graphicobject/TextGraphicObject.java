@@ -71,9 +71,9 @@ public class TextGraphicObject extends GraphicObject {
 			tmpText=text.substring(text.indexOf(_newLine)+_newLine.length(),text.length());
 		}
 
-		while(tmpLine != null && tmpLine!="" ){
+		while(tmpLine != null){
 			_lines.add(tmpLine);
-			if(tmpText != null && tmpText != ""){
+			if(tmpText != null && !tmpText.equals("")){
 				if(tmpText.indexOf(_newLine)>=0){
 					tmpLine=tmpText.substring(0, tmpText.indexOf(_newLine));
 					tmpText=tmpText.substring(tmpText.indexOf(_newLine)+_newLine.length(),tmpText.length());
@@ -82,7 +82,7 @@ public class TextGraphicObject extends GraphicObject {
 					tmpText=null;
 				}
 			}else{
-				tmpLine=tmpText;
+				tmpLine=null;
 				tmpText=null;
 			}
 		}
