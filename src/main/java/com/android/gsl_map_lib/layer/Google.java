@@ -104,8 +104,8 @@ public class Google extends Grid implements ActionListener {
 		init();
 
 		// Checks for impossible values for the min and max zoom levels
-		if (minZoomLevel < 0 || minZoomLevel > _resolutionList.size()
-				|| maxZoomLevel < 0 || maxZoomLevel > _resolutionList.size()
+		if (minZoomLevel < 0 || minZoomLevel >= _resolutionList.size()
+				|| maxZoomLevel < 0 || maxZoomLevel >= _resolutionList.size()
 				|| maxZoomLevel < minZoomLevel) {
 			_minZoomLevel = null;
 			_maxZoomLevel = null;
@@ -247,7 +247,7 @@ public class Google extends Grid implements ActionListener {
 		this._projection = "EPSG:4326";
 		if ((_extent != null)
 				&& (_extent.getProjection().compareTo(this._projection) != 0)) {
-			_extent.changeProjection(value);
+			_extent.changeProjection(this._projection);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class Google extends Grid implements ActionListener {
 	 */
 	private void updateZoomLevel() {
 		
-		if(this.getGoogleMapObject().isMapReady() && this.getGoogleMapObject().getGoogleMap() == null){
+		if(this.getGoogleMapObject().isMapReady() && this.getGoogleMapObject().getGoogleMap() != null){
 			
 			int currentZoomLevel = getZoomForResolution(this._map.getResolution());
 			int maxAvailableZoomLevel = getMaxZoomLevelAvailable();
@@ -426,17 +426,17 @@ public class Google extends Grid implements ActionListener {
 				if (_minZoomLevel != null)
 					minZoom = _minZoomLevel;
 	
-				int maxZoom = this._resolutionList.size();
+				int maxZoom = this._resolutionList.size() - 1;
 				if (_maxZoomLevel != null)
 					maxZoom = _maxZoomLevel;
 	
 				// verifying if resolution might be <= to a limit
-				if (res < this._resolutionList.get(minZoom)) {
+				if (res > this._resolutionList.get(minZoom)) {
 					zoom = minZoom;
 				}else{
 					for (int i = minZoom + 1; i < this._resolutionList.size(); i++) {
-						if ((this._resolutionList.get(i - 1) < res)
-								&& (res < this._resolutionList.get(i))) {
+						if ((this._resolutionList.get(i - 1) > res)
+								&& (res > this._resolutionList.get(i))) {
 							// verifying if resolution is between two values
 							zoom = i;
 							break;
@@ -534,8 +534,8 @@ public class Google extends Grid implements ActionListener {
 			zoomLevel += xMin;
 
 			// Checks for index out of bounds
-			if (zoomLevel > 0
-					&& zoomLevel < this._mercatorResolutionList.size() - 1) {
+			if (zoomLevel >= 0
+					&& zoomLevel < this._mercatorResolutionList.size()) {
 				return this._mercatorResolutionList.get(zoomLevel);
 			}
 		}
