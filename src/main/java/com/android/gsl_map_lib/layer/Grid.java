@@ -538,10 +538,10 @@ public class Grid extends Layer {
 
         public void removeExcessTiles (int cols, int rows){
             int l = 0;
-           // Columns and rows are removed from index 0. Each tile gets destroyTile() before it
+           // Columns and rows are removed from the end. Each tile gets destroyTile() before it
            // leaves the list.
            while (_tileMatrix.size()>cols) {
-              ArrayList<Tile> col = _tileMatrix.remove(0);
+              ArrayList<Tile> col = _tileMatrix.remove(_tileMatrix.size() - 1);
               l = col.size();
               for (int i = 0; i < l; i++) {
                   col.get(0).destroyTile();
@@ -554,8 +554,8 @@ public class Grid extends Layer {
            for (int i = 0; i < l; i++) {
               col = _tileMatrix.get(i);
               while (col.size() > rows) {
-                 _tileMatrix.get(i).get(0).destroyTile();
-                 _tileMatrix.get(i).remove(0);
+                 _tileMatrix.get(i).get(col.size() - 1).destroyTile();
+                 _tileMatrix.get(i).remove(col.size() - 1);
               }
 
            }
