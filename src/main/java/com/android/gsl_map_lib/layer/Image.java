@@ -129,9 +129,21 @@ public class Image extends Layer
 	 */
 	public Image clone()
 	{
-		Image obj = new Image(new String(_name), image, extent.clone(), sizeH.intValue(), sizeW.intValue());
+		Image obj;
+		if (image != null)
+		{
+			// The clone gets its own bitmap, since removing a layer recycles its bitmap.
+			Bitmap copy = image.copy(image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888, image.isMutable());
+			obj = new Image(new String(_name), copy, extent.clone(), sizeW.intValue(), sizeH.intValue());
+		}
+		else
+		{
+			obj = new Image(new String(_name));
+			obj.init(extent.clone(), sizeW, sizeH);
+			obj.imageResourceId = imageResourceId;
+		}
 		
-		obj._maxExtent = _maxExtent.clone();
+		obj._maxExtent = (_maxExtent != null) ? _maxExtent.clone() : null;
 										
 		return obj;
 	};
