@@ -1022,11 +1022,11 @@ public class Vector extends Layer implements ActionListener {
                     }
                 }
 
-                if (drawGeometrySegments != null && drawGeometrySegments.length > ind) {
+                if (drawGeometrySegments != null && ind >= 0 && drawGeometrySegments.length > ind) {
                     feature.getGeometry().setDrawSegments(drawGeometrySegments[ind]);
                 }
 
-                if (drawGeometryStyle != null && drawGeometryStyle.length > ind) {
+                if (drawGeometryStyle != null && ind >= 0 && drawGeometryStyle.length > ind) {
                     feature.getGeometry().setDrawSegmentsStyle(drawGeometryStyle[ind]);
                 }
             }
@@ -1701,19 +1701,23 @@ public class Vector extends Layer implements ActionListener {
         // use them, such as addFeature, draw or display, then throw a NullPointerException.
         _mapTipList = null;
 
-        int len = _featureList.size();
+        // Waits for a background pass that is already running, so it never sees the list or the
+        // cache set to null.
+        synchronized (VectorAsyncTask.class) {
+            int len = _featureList.size();
 
-        for (int i = 0; i < len; i++) {
-            Feature featureToRemove = _featureList.get(i);
-            featureToRemove.removeFromMap(getMap());
+            for (int i = 0; i < len; i++) {
+                Feature featureToRemove = _featureList.get(i);
+                featureToRemove.removeFromMap(getMap());
+            }
+
+            clearFeatureList();
+            _featureList = null;
+            _format = null;
+
+            _iconList.clear();
+            _iconList = null;
         }
-
-        clearFeatureList();
-        _featureList = null;
-        _format = null;
-
-        _iconList.clear();
-        _iconList = null;
 
         super.onBeforeRemove();
     }
@@ -1916,7 +1920,7 @@ public class Vector extends Layer implements ActionListener {
     }
 
     /**
-     * Wraps four callbacks in one AsyncTask. The before and cancel handlers receive the task
+     * Wraps four callbacks in one AsyncTask. The before, done and cancel handlers receive the task
      * itself, so they can register it and later drop it. The process handler runs on a worker
      * thread and receives null. execute() queues the task on AsyncTask's serial executor, so this
      * layer's background passes run one after another, in the order they were started.
@@ -1953,8 +1957,10 @@ public class Vector extends Layer implements ActionListener {
          */
         @Override
         protected Void doInBackground(Void... params) {
-            if (handlerProcess != null) {
-                handlerProcess.onHandle(null);
+            synchronized (VectorAsyncTask.class) {
+                if (handlerProcess != null) {
+                    handlerProcess.onHandle(null);
+                }
             }
             return null;
         }
@@ -1962,7 +1968,7 @@ public class Vector extends Layer implements ActionListener {
         @Override
         protected void onPostExecute(Void v) {
             if (handlerDone != null) {
-                handlerDone.onHandle(null);
+                handlerDone.onHandle(this);
             }
         }
 
