@@ -697,14 +697,14 @@ public class WMS extends Grid implements ActionListener
 			// every tile done.
 			_events.trigger(new Event("layerloaded", this));
 			
-			if(_removeRequestOnFirstTile)
+			if(_removeRequestOnFirstTile && getMap() != null)
 			{
 				getMap().removePendingLayerRequests();
 			}
 			
 			if (isLoaded()) 
 			{
-				if(!_removeRequestOnFirstTile)
+				if(!_removeRequestOnFirstTile && getMap() != null)
 				{
 					getMap().removePendingLayerRequests();
 				}
