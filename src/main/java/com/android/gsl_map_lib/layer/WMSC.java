@@ -400,12 +400,14 @@ public class WMSC extends WMS{
 
 		String format = null;
 		String formatImage = this.getSelectedTileSet().getFormat();
-		// Matched case-insensitively, with jpeg/jpg checked before png. Any other format leaves
-		// format null.
+		// Matched case-insensitively, with jpeg/jpg checked before png. Any other format is
+		// passed on as given.
 		if (formatImage.toLowerCase().contains("jpeg") || formatImage.toLowerCase().contains("jpg")) {
 			format = "image/jpeg";
 		} else if (formatImage.toLowerCase().contains("png")) {
 			format = "image/png";
+		} else {
+			format = formatImage;
 		}
 
 		// Only the assets store gets the underscored form; the other providers receive the MIME
