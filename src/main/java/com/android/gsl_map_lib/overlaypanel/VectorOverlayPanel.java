@@ -208,9 +208,9 @@ public class VectorOverlayPanel extends OverlayPanel {
      * Vector layers are recalculated only when the map center changed.
   	 */
     private void updateDraw(Canvas canvas) {
-        // Proceeds if drawing is enabled or graphic objects exist. With drawing disabled, only the
-        // moved flag is cleared below.
-        if (!this.isDrawingDisabled() || (this._map != null && this._map.getNumGraphicObjects() > 0)) {
+        // Proceeds with a map, if drawing is enabled or graphic objects exist. With drawing
+        // disabled, only the moved flag is cleared below.
+        if (this._map != null && (!this.isDrawingDisabled() || this._map.getNumGraphicObjects() > 0)) {
 			// After a move, only Vector layers and non-base Image layers are drawn, always
 			// recalculating points.
 			if(this.getMoved()){
