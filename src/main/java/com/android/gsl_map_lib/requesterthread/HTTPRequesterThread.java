@@ -82,6 +82,7 @@ public class HTTPRequesterThread extends RequesterThread {
 	            e.printStackTrace();
 	    } catch (IOException e) {
 	            e.printStackTrace();
+	            return new byte[0];
 	    }      
 	    return byteS.toByteArray();
 	}
