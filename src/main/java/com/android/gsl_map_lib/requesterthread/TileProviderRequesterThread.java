@@ -39,9 +39,9 @@ public class TileProviderRequesterThread extends RequesterThread {
 	@Override
 	protected void _downloadImage(String fileUrl) {
 		if(_ignoreResponse==false){
-			// fileUrl must contain a '?'. Otherwise substring(-1) throws
-			// StringIndexOutOfBoundsException.
-			String params = fileUrl.substring(fileUrl.indexOf("?"));
+			// Only the text after the '?' is parsed. Without a '?', the whole fileUrl is
+			// parsed as the query string.
+			String params = fileUrl.substring(fileUrl.indexOf("?") + 1);
 			String[] paramVector = params.split("&");
 			String layers = null, SRS = null, format = null;
 			// Defaults used when the query omits them: a 256x256 tile and an all-zero bbox.
@@ -107,7 +107,8 @@ public class TileProviderRequesterThread extends RequesterThread {
 				if (tile != null) {
 					if(_ignoreResponse==false){
 						_img = BitmapFactory.decodeByteArray(tile, 0, tile.length);
-						_events.trigger(new Event("loadingsuccess", this));
+						if (_img != null) _events.trigger(new Event("loadingsuccess", this));
+						else _events.trigger(new Event("loadingerror", fileUrl));
 					}
 				} else {
 					if(_ignoreResponse==false) _events.trigger(new Event("loadingerror", fileUrl));
