@@ -411,6 +411,11 @@ public class Layer {
 		return _ignored;
 	}
 	public void onBeforeRemove(){
+		int ilen= this._strategyList.size();
+		for(int i=0;i<ilen;i++){
+			// Strategies are detached while the layer still has its map, before the list is nulled.
+			this._strategyList.get(i).removeLayer(this);
+		}
 		this.inRange=false;
 		this._name=null;
 		this._type=null;
@@ -420,11 +425,6 @@ public class Layer {
 		this._maxExtent=null;
 		this._transitionEffect=null;
 		
-		int ilen= this._strategyList.size();
-		for(int i=0;i<ilen;i++){
-			// Strategies are detached before the list is nulled.
-			this._strategyList.get(i).removeLayer(this);
-		}
 		this._strategyList=null;
 		// After this call the layer must not be used again, since getAlwaysInRange and
 		// calculateInRange unbox this nulled value.
