@@ -95,7 +95,7 @@ public class Button extends GraphicTool implements ActionListener {
 	public void setStableImageResource(int resource) {
 		this._stableImageResource = resource;
 
-		if (this.isControlActivated()) {
+		if (!this.isControlActivated()) {
 			this.setResource(resource);
 		}
 	}
@@ -133,7 +133,9 @@ public class Button extends GraphicTool implements ActionListener {
 	@Override
 	public void onControlActivate() {
 		// _selected follows the image choice and is set after the image is swapped.
-		this.setResource(this._selectedImageResource);
+		if (this._selectedImageResource != null) {
+			this.setResource(this._selectedImageResource);
+		}
 		this._selected = true;
 	}
 
@@ -142,7 +144,9 @@ public class Button extends GraphicTool implements ActionListener {
 	 */
 	@Override
 	public void onControlDeactivate() {
-		this.setResource(this._stableImageResource);
+		if (this._stableImageResource != null) {
+			this.setResource(this._stableImageResource);
+		}
 		this._selected = false;
 	}
 
