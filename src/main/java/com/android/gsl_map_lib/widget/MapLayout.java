@@ -38,7 +38,7 @@ public class MapLayout extends RelativeLayout {
 	}
 
 	public MapLayout(Context context, AttributeSet attrs, int defStyle) {
-		this(context, attrs, defStyle, 0);
+		super(context, attrs, defStyle);
 	}
 
 	/**
