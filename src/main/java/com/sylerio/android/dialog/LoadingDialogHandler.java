@@ -169,14 +169,14 @@ public class LoadingDialogHandler {
 				mOnCancelListeners.remove(index);
 				mLoadingMessageResIds.remove(index);
 				
-				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+				if (mProgressDialog != null && (mActivity != null || mProgressDialog.isShowing())) {
 					if (mAmount == 0) {
 						if (mActivity != null) {
 							mActivity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
-									mProgressDialog.dismiss();
+									if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
 								}
 							});
 						} else {
@@ -185,7 +185,18 @@ public class LoadingDialogHandler {
 					} else if (lastRemoved) {
 						// After the newest request is removed, index-1 is the new last entry. For
 						// example, with ids 1, 2, 3 open, dismissing 3 shows the message of 2.
-						mProgressDialog.setMessage(getActivity().getString(mLoadingMessageResIds.get(index-1)));
+						final String lm = getActivity().getString(mLoadingMessageResIds.get(index-1));
+						if (mActivity != null) {
+							mActivity.runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									mProgressDialog.setMessage(lm);
+								}
+							});
+						} else {
+							mProgressDialog.setMessage(lm);
+						}
 					}
 				}
 			}
