@@ -85,21 +85,25 @@ public class FileUtils {
 		InputStream inputStream = getInputStream(uri);
 		if (inputStream != null) {
 			BufferedInputStream bis = new BufferedInputStream(inputStream);
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			try {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
-			byte[] data = new byte[1024];
+				byte[] data = new byte[1024];
 
-			while (true) {
-				int read = bis.read(data, 0, data.length);
-				if (read == -1) {
-					break;
+				while (true) {
+					int read = bis.read(data, 0, data.length);
+					if (read == -1) {
+						break;
+					}
+					buf.write(data, 0, read);
 				}
-				buf.write(data, 0, read);
+
+				buf.flush();
+
+				return buf.toByteArray();
+			} finally {
+				bis.close();
 			}
-
-			buf.flush();
-
-			return buf.toByteArray();
 		}
 		return null;
 	}
