@@ -120,9 +120,9 @@ public class LocatorMap extends Locator {
 	private AbstractAlertDialog createAlertDialogInstance() {
 		AbstractAlertDialog alertDialog = null;
 		try {
-			// Invokes the first public constructor with no arguments. On failure it logs and
+			// Invokes the public constructor with no arguments. On failure it logs and
 			// returns null, and showDialog then does nothing.
-			alertDialog = (AbstractAlertDialog) mAlertDialogClass.getConstructors()[0].newInstance();
+			alertDialog = (AbstractAlertDialog) mAlertDialogClass.getConstructor().newInstance();
 		} catch (Exception e) {
 			Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
 		}
