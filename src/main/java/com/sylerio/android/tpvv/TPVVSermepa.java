@@ -307,6 +307,7 @@ public abstract class TPVVSermepa {
     	public void onCloseWindow(WebView window) {
     	    if (window == mPopupWebView) {
     	         mContentView.removeView(mPopupWebView);
+    	         mPopupWebView.destroy();
     	    }
     	}
 
@@ -342,7 +343,11 @@ public abstract class TPVVSermepa {
         		if (hostNoPort.equals(sermepaHost) && realm.equals(sermepaRealm)) {
         			// get data in values
         			handler.proceed(Utils.getStringResourceByName(activity, "config_tpvv_sermepa_user"), Utils.getStringResourceByName(activity, "config_tpvv_sermepa_password"));
+        		} else {
+        			handler.cancel();
         		}
+        	} else {
+        		handler.cancel();
         	}
     	}
     	
