@@ -472,6 +472,11 @@ public class ActivityLocator {
             mFirstLocationProviders = null;
         }
 
+        if (mLocationManager != null && mLocationListener != null) {
+            mLocationListener.stopAlternate();
+            mLocationManager.removeUpdates(mLocationListener);
+        }
+
         mLocationManager = null;
         mLocationListener = null;
         mLocationProvider = null;
@@ -707,6 +712,7 @@ public class ActivityLocator {
 
                 parentProviders.add(provider);
 
+                stopAlternate();
                 mAlternateLocationListener = new CustomLocationListener(mLocator, parentProviders);
                 // The first remaining provider in list order is chosen.
                 mLocator.startRequestLocation(locationProvidersActiveEnabled.get(0), mAlternateLocationListener);
