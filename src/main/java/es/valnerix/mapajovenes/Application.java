@@ -99,8 +99,10 @@ public class Application extends android.app.Application {
     public Bitmap getBitmap(int resource) {
         Bitmap result = null;
         // Null when nothing was stored for the resource or the entry has already been dropped.
-        if(mBitmapMap.containsKey(resource)) {
-            result = mBitmapMap.get(resource);
+        synchronized (mBitmapMap) {
+            if(mBitmapMap.containsKey(resource)) {
+                result = mBitmapMap.get(resource);
+            }
         }
         return result;
     }
