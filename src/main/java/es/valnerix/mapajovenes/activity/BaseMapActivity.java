@@ -1780,8 +1780,8 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 	
 	protected void loadFilterData() {
 		mFilterAttribute = getString(R.string.config_filter_attribute_name);
-		// The array is sized for every filter, so each filter skipped for lacking a title or icon
-		// leaves a null slot at the end.
+		// The array is sized for every filter and then trimmed to the filters actually kept, so
+		// filters skipped for lacking a title or icon leave no slot behind.
 		mFilterData = new FilterData[getFilters().length];
 		
 		int count = 0;
@@ -1799,6 +1799,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 				}
 			}
 		}
+		mFilterData = Arrays.copyOf(mFilterData, count);
 	}
 	
 	protected String[] getFiltersToApply() {
@@ -2023,7 +2024,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 					
 					try {
 						if (mFeatureSelected != null) {
-							if (overlayLayerVisibilities[overlayLayerNamesList.indexOf(mFeatureSelected.getLayer().getName())]) {
+							if (!overlayLayerVisibilities[overlayLayerNamesList.indexOf(mFeatureSelected.getLayer().getName())]) {
 								unselectFeature();
 							}
 						}
@@ -2445,6 +2446,9 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 	
 	public void addLocator() {
 		if (isUserLocationEnabled()) { 
+			if (locator != null) {
+				locator.onDestroy();
+			}
 			if (mWaitForFirstLocation) {
 				// With waiting enabled, the first fix closes the waiting dialog, but only while
 				// mWaitingforLocation is still set. Any drag or gesture on the map clears it, so
