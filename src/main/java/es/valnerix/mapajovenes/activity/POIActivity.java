@@ -53,8 +53,8 @@ public class POIActivity extends AppCompatActivity {
     Typeface lightTypeface;
 
     /**
-     * Needs the poi_id and poi_name extras and loaded categories; if any is missing the activity
-     * finishes before filling any view.
+     * Needs the poi_id and poi_name extras, loaded categories and a POI matching both; if any is
+     * missing the activity finishes before filling any view.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +88,10 @@ public class POIActivity extends AppCompatActivity {
             if (mPoi != null) {
                 break;
             }
+        }
+        if (mPoi == null) {
+            finish();
+            return;
         }
 
         ImageView image = (ImageView) findViewById(R.id.iv_icon);
@@ -196,6 +200,7 @@ public class POIActivity extends AppCompatActivity {
         int[] attrs = new int[]{R.attr.selectableItemBackground};
         TypedArray ta = obtainStyledAttributes(attrs);
         int backgroundResource = ta.getResourceId(0, 0);
+        ta.recycle();
         findViewById(R.id.poi_header).setBackgroundResource(backgroundResource);
 
         findViewById(R.id.poi_header).setOnClickListener(new View.OnClickListener() {
@@ -299,12 +304,12 @@ public class POIActivity extends AppCompatActivity {
                                     endString = AppUtils.showDateFormat.format(e.getEndDate());
                                 }
                                 // With A and B as the formatted start and end: different dates
-                                // give "A - B", equal dates give "A", only an end gives "B", and
-                                // neither gives an empty string.
+                                // give "A - B", equal dates give "A", only a start gives "A", only
+                                // an end gives "B", and neither gives an empty string.
                                 if (!startString.isEmpty()) {
                                     dates += startString;
                                 }
-                                if (!endString.equals(startString)) {
+                                if (!endString.isEmpty() && !endString.equals(startString)) {
                                     if (!dates.isEmpty()) {
                                         dates += " - ";
                                     }
