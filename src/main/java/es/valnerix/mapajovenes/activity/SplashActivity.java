@@ -111,6 +111,9 @@ public class SplashActivity extends AppCompatActivity {
                     for(Category category: categories) {
                         requestCategoryPOIs(category);
                     }
+                    if (categories.isEmpty()) {
+                        requestEquipmentCategories();
+                    }
                 }
             }
 
@@ -223,6 +226,9 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     for(Category category: categories) {
                         requestEquipments(category);
+                    }
+                    if (categories.isEmpty()) {
+                        showMapActivity();
                     }
                 }
             }
@@ -556,7 +562,10 @@ public class SplashActivity extends AppCompatActivity {
             remove();
             // Closes the dialog whose cancellation, or the activity's destruction, stopped the
             // task.
-            main.get().hideLoading();
+            SplashActivity activity = main.get();
+            if (activity != null) {
+                activity.hideLoading();
+            }
         }
         
         @Override
