@@ -35,8 +35,9 @@ public class CustomMapFacade extends com.android.gsl_map_lib.Facade {
     */
     public boolean addFeatureList(ArrayList<Feature> featureList,
         final String layerName, boolean zoomToLayer, boolean deleteOnlyLayer) {
-        // While the map is being destroyed the load is skipped and reported as successful.
-        if (_map != null && _map.isDestroyingMap()) {
+        // While the map is being destroyed, or after destroy(), the load is skipped and reported
+        // as successful.
+        if (_map == null || _map.isDestroyingMap()) {
             // Se esta destruyendo el mapa por lo que no hay que pintar nada:
             return true;
         }
