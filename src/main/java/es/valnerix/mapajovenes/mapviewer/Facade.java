@@ -312,7 +312,7 @@ public class Facade {
 						ArrayList<ImageView> buttons = appInterface.getAppMapButtons();
 						int len;
 						int count;
-						for (len = buttons.size(), count = 0; count < len; count++) {
+						for (len = buttons != null ? buttons.size() : 0, count = 0; count < len; count++) {
 							buttons.get(count).bringToFront();
 						}
 					}
@@ -826,7 +826,7 @@ public class Facade {
 	private void vectorDataInformationLoaded(String vectorLayerName){
 		// The loaded-data event fires only when the counter equals the number of layers registered
 		// with data, so calls past that count do not fire it again.
-		synchronized (vectorLayersLoaded) {
+		synchronized (this) {
 			vectorLayersLoaded++;
 			// Si todos los vectores están cargados
 			if(vectorLayersLoaded == avaliableVectorLayers.size()){
@@ -929,7 +929,7 @@ public class Facade {
 								feature = _featureList.get(i);
 								feature.assignToMap(map);
 								featureVisibility = true;
-								for(String filterName : filtersToApply){
+								for(String filterName : filtersToApply != null ? filtersToApply : new String[0]){
 									featureVisibility = getAppInterface().filterFeature(filterName, feature);
 									if(!featureVisibility) {
 										break;
