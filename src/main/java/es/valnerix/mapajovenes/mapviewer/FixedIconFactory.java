@@ -24,6 +24,6 @@ package es.valnerix.mapajovenes.mapviewer;
 	public String getIconPosition(String typeName, boolean selected) {
 		// An explicit position wins. Otherwise one of the owner's defaults is used, and both start
 		// as "TOP".
-		return this.iconPosition != null ? this.iconPosition : selected ? owner.mDefaultIconPosition : owner.mDefaultSelectedIconPosition;
+		return this.iconPosition != null ? this.iconPosition : selected ? owner.mDefaultSelectedIconPosition : owner.mDefaultIconPosition;
 	}
 }
