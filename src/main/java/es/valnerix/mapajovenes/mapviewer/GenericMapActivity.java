@@ -386,7 +386,7 @@ public abstract class GenericMapActivity extends LocatorMapActivity{
         
 		AssetManager am = getAssets();
 		Properties properties = new Properties();
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try {
 			
 		    inputStream = am.open(getString(R.string.constant_wmsclient_wmsPropertiesPath));
@@ -673,6 +673,11 @@ public abstract class GenericMapActivity extends LocatorMapActivity{
 		catch (IOException ex) {
 		    Log.e("MapaJovenes.GenMap", "Error loading wms.properties", ex);
 		}
+		finally {
+			if (inputStream != null) {
+				try { inputStream.close(); } catch (IOException e) { }
+			}
+		}
 		
 		
 		//Extents
@@ -681,7 +686,7 @@ public abstract class GenericMapActivity extends LocatorMapActivity{
 	    String initProj = null;
 	    Float zoom = null;
 	    Properties props = new Properties();
-		InputStream iStream;
+		InputStream iStream = null;
 		try {
 			
 			iStream = am.open(getString(R.string.constant_wmsclient_mapPropertiesPath));
@@ -705,6 +710,10 @@ public abstract class GenericMapActivity extends LocatorMapActivity{
 		    
 	    } catch (IOException ex) {
 			Log.e("MapaJovenes.GenMap", "Error loading map.properties", ex);
+	    } finally {
+			if (iStream != null) {
+				try { iStream.close(); } catch (IOException e) { }
+			}
 	    }
 	    
 	    // The max extent needs the init SRS plus all four max values. A clone is kept in
