@@ -278,6 +278,8 @@ public abstract class Operation	{
 					mRequestHandler.onFailure(result, 0, mException.getMessage(),
 						mException);
                 } else if (result != null && result.result == null) {
+					mRequestHandler.onSuccess(result);
+					Operation.this.onPostExecute();
 					success = true;
                 } else if (result != null && result.result < 0) {
 					Operation.this.onPostExecute();
@@ -290,6 +292,8 @@ public abstract class Operation	{
 					Operation.this.onPostExecute();
 					success = true;
                 }
+			} else {
+				Operation.this.onPostExecute();
 			}
 			return success;
 		}
