@@ -68,12 +68,13 @@ public class WMSTileFetcher extends TileFetcher {
 		
 		byte[] buffer;
 		String MIMEType;
+		InputStream in = null;
 		try{
 			URL url = new URL(tileRequest);
 			URLConnection connection = (URLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
-			InputStream in = connection.getInputStream();
+			in = connection.getInputStream();
 			
 			MIMEType = connection.getContentType();
 			
@@ -104,6 +105,9 @@ public class WMSTileFetcher extends TileFetcher {
 			System.arraycopy(bufferAux1, 0, buffer, 0, offset);
 		}
 		catch(Exception e) {
+			if(in != null) {
+				try { in.close(); } catch(Exception e2) {}
+			}
 			throw new TileServerException("", "Error al solicitar el tile al WMS.");
 		}
 		
