@@ -59,9 +59,19 @@ public class SDCardTileHandler extends TileHandler{
 				}
 			}
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tilePath));
-			out.write(data, 0, data.length);
-			out.close();
-			written = size;
+			try{
+				out.write(data, 0, data.length);
+				out.close();
+				written = size;
+			}finally{
+				if (written < 0){
+					try{
+						out.close();
+					}catch(Exception closeEx){
+					}
+					file.delete();
+				}
+			}
 		}catch(Exception ex){			
 		}
 		return written;
