@@ -48,12 +48,16 @@ public abstract class TileHandler {
 	}
 	
 	private synchronized void startRead() {
+		boolean interrupted = false;
 		while(this.interestedWriters > 0 || this.writers > 0) {
 			try {
 				wait();
-			} catch (InterruptedException e) { return; }
+			} catch (InterruptedException e) { interrupted = true; }
 		}
 		this.readers++;
+		if(interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**
@@ -70,13 +74,17 @@ public abstract class TileHandler {
 		// Counted before waiting, so readers arriving now block and a waiting writer is not
 		// starved.
 		this.interestedWriters++;
+		boolean interrupted = false;
 		while(this.readers > 0 || this.writers > 0) {
 			try {
 				wait();
-			} catch (InterruptedException e) { return; }
+			} catch (InterruptedException e) { interrupted = true; }
 		}
 		this.interestedWriters--;
 		this.writers++;
+		if(interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	private synchronized void endWrite() {
