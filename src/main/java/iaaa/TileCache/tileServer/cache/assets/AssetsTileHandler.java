@@ -1,5 +1,6 @@
 package iaaa.TileCache.tileServer.cache.assets;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import iaaa.TileCache.tileServer.TileInfo;
@@ -22,7 +23,9 @@ public class AssetsTileHandler extends TileHandler{
 		// Returns 0 if the asset cannot be opened as a file descriptor.
 		int size = 0;
 		try{
-			size = (int) assetManager.openFd(tilePath).getLength();
+			AssetFileDescriptor fd = assetManager.openFd(tilePath);
+			size = (int) fd.getLength();
+			fd.close();
 		}catch(Exception ex){			
 		}
 		return size;
@@ -31,8 +34,9 @@ public class AssetsTileHandler extends TileHandler{
 	@Override
 	protected byte[] _getTileData() {
 		byte[] data;
+		BufferedInputStream in = null;
 		try{
-			BufferedInputStream in = new BufferedInputStream(assetManager.open(tilePath));
+			in = new BufferedInputStream(assetManager.open(tilePath));
 			// The buffer size comes from the asset length, so a failed lookup gives an empty
 			// buffer.
 			data = new byte[_getTileDataSize()];
@@ -40,6 +44,7 @@ public class AssetsTileHandler extends TileHandler{
 			in.close();
 		}catch(Exception ex){
 			data = null;
+			if(in != null) try{ in.close(); }catch(Exception e){}
 		}
 		return data;
 	}
