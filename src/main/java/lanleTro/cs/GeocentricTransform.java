@@ -84,16 +84,20 @@ public class GeocentricTransform {
 		int dims = getDimSource();
 		// This overwrites the field on every call. The second overload uses its own flag instead.
 		hasHeight = dims >= 3;
+		int dstStep = 0;
 
 		// Source and destination overlap: walk the points backwards
 		if ((srcPts == dstPts)
 			&& srcOffB < dstOffB
 			&& (((numPtsB)*(dims) + srcOffB) > dstOffB)) {
 
-			// The assignment inside sets step to -dims. With 3 points and 2 dimensions, both
-			// offsets move forward by 4 and step becomes -2.
-			dstOffB -= (((numPtsB)-1)*(step = -dims));
-			srcOffB -= (((numPtsB)-1)*(step));
+			// The assignment inside sets step to minus the values read per point, and it is then
+			// doubled. With 3 points and no height, the source moves forward by 4 and the
+			// destination by 6, step becomes -4 and dstStep -6.
+			dstOffB += ((numPtsB)-1)*3;
+			srcOffB -= (((numPtsB)-1)*(step = -(hasHeight ? 3 : 2)));
+			step *= 2;
+			dstStep = -6;
 		}
 
 		// Runs numPts times. A zero or negative count writes nothing.
@@ -128,7 +132,7 @@ public class GeocentricTransform {
 		  dstPts.add(dstOffB++, Double.valueOf(((1-e2)*rn+H)*s));  // z
 
 		  srcOffB += step;
-		  dstOffB += step;
+		  dstOffB += dstStep;
 		}
 
 	} // transformGeocentric
@@ -155,14 +159,17 @@ public class GeocentricTransform {
 		// The parameter shadows the field. Height is read only when the flag is set and the
 		// dimension allows it, and the field is left unchanged.
 		boolean hh = (dims >= 3 && hasHeight);
+		int dstStep = 0;
 
 		// Source and destination overlap: walk the points backwards
 		if ((srcPts == dstPts)
 			&& srcOffB < dstOffB
 			&& (((numPtsB)*(dims) + srcOffB) > dstOffB)) {
 
-			dstOffB -= (((numPtsB)-1)*(step = -dims));
-			srcOffB -= (((numPtsB)-1)*(step));
+			dstOffB += ((numPtsB)-1)*3;
+			srcOffB -= (((numPtsB)-1)*(step = -(hh ? 3 : 2)));
+			step *= 2;
+			dstStep = -6;
 		}
 
 		while (--(numPtsB) >= 0) {
@@ -192,7 +199,7 @@ public class GeocentricTransform {
             dstPts.add(dstOffB++, Double.valueOf(((1-e2)*rn+H)*s));  // z
  
             srcOffB += step;
-            dstOffB += step;
+            dstOffB += dstStep;
 		}
 
 	} // transformGeocentric
@@ -217,14 +224,17 @@ public class GeocentricTransform {
 		int dims = getDimSource();
 		hasHeight = dims >= 3;
 		boolean hh = hasHeight;
+		int dstStep = 0;
 		
 		// Source and destination overlap: walk the points backwards
 		if ((srcPts == dstPts)
 			&& srcOffB < dstOffB
 			&& (((numPtsB)*(dims) + srcOffB) > dstOffB)) {
 
-			dstOffB -= (((numPtsB)-1)*(step = -dims));
-			srcOffB -= (((numPtsB)-1)*(step));
+			dstOffB -= (((numPtsB)-1)*(dstStep = -(hh ? 3 : 2)));
+			srcOffB += ((numPtsB)-1)*3;
+			dstStep *= 2;
+			step = -6;
 		}
 
 		// Three values (x, y, z) are always read per point, but only two or three are written,
@@ -308,7 +318,7 @@ public class GeocentricTransform {
            	}
 		   	
 		   	srcOffB += step;
-		   	dstOffB += step;
+		   	dstOffB += dstStep;
 		}
 
 	}
