@@ -42,8 +42,8 @@ public class LambertConformalProjection extends MapProjection {
 	public Point2D_Double inverseTransformLambert(double x, double y) {
 		double dx = x - falseEasting;
 		double dy = rho0 - (y - falseNorthing);
-		double rho = Math.sqrt(dx * dx + dy * dy);
-		double theta = Math.atan2(dx, dy);
+		double rho = Math.copySign(Math.sqrt(dx * dx + dy * dy), n);
+		double theta = Math.atan2(Math.copySign(1., n) * dx, Math.copySign(1., n) * dy);
 		double t = Math.pow(rho / akF, 1. / n);
 		double lat = Math.PI / 2 - 2 * Math.atan(t);
 		for (int i = 0; i < 15; i++) {
