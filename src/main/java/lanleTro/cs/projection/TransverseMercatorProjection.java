@@ -70,12 +70,11 @@ public class TransverseMercatorProjection extends MapProjection {
 		    
 		    double projX, projY;
 		    
-		    // Tested before centralLatitude is subtracted; it only prints a message and the
+		    // Tested on the input latitude; it only prints a message and the
 		    // projection still runs.
 		    if ( Math.abs(y) > (Math.PI/2 - EPS ) ) {
 		    	System.out.println("ERROR: TransverseMercatorProjection::transform ERROR_POLE_PROJECTION");
 		    }
-		    y -= centralLatitude;
 		    x -= centralMeridian;
 			double sinphi = Math.sin(y);
 			double cosphi = Math.cos(y);
@@ -98,9 +97,9 @@ public class TransverseMercatorProjection extends MapProjection {
 			        else al = 0;
 			    } else al = Math.acos(al);
 
-			    // acos gives 0..pi, so the hemisphere sign comes from the shifted latitude.
+			    // acos gives 0..pi, so the hemisphere sign comes from the input latitude.
 			    if (y<0.) al=-al;
-	        	projY = ak0 * al;
+	        	projY = ak0 * (al - centralLatitude);
 		       
 		    } else {
 		    	 
@@ -115,7 +114,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		        n = esp * cosphi *  cosphi;
 		        projX = ak0 * al * (FC1 + FC3 * als * (1.-t + n + FC5 * als * (5. + t * (t-18.) + n *
 		            (14.-58.*t) + FC7 * als * (61. + t * (t * (179. - t) - 479.))) ));
-		        projY = ak0 * (mlfn(y, sinphi, cosphi) + sinphi*al*x* FC2 * (1.+ FC4 * als * (5.-t+ n*(9.0+4.0 * n ) + FC6 * als
+		        projY = ak0 * (mlfn(y, sinphi, cosphi) - mlfn(centralLatitude, Math.sin(centralLatitude), Math.cos(centralLatitude)) + sinphi*al*x* FC2 * (1.+ FC4 * als * (5.-t+ n*(9.0+4.0 * n ) + FC6 * als
 		            * (61.+t* (t-58.)+ n*  (270.-330.*t)+ FC8 * als *(1385.+ t * (t * (543.-t)-3111.))) )));
 		        
 		        
@@ -143,6 +142,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		  x-=falseEasting;
 		  
 		  	if (isSpherical) {
+		  		  y += ak0 * centralLatitude;
 		  		  // With u = x/ak0, den = (e^u - e^-u)/2, the hyperbolic sine of u.
 		  		  con = Math.exp(x / ak0);
 		          den = .5 * (con - 1. / con);
@@ -155,7 +155,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		          if (y < 0.) lat = -lat;
 		    	 
 		  	} else {
-		  		  d = y / ak0;
+		  		  d = y / ak0 + mlfn(centralLatitude, Math.sin(centralLatitude), Math.cos(centralLatitude));
 		          // Starting guess lat = d, which is exact when es = 0.
 		          lat = d;
 		          t = 1. -es;
@@ -163,10 +163,11 @@ public class TransverseMercatorProjection extends MapProjection {
 		          // Newton iteration on the meridional distance
 		          do {
 		              i--;
-		              // The counter only prints a message after ten steps; the loop exits only
-		              // once a step is below EPS11.
+		              // After ten steps the counter prints a message and stops the loop; otherwise
+		              // the loop exits once a step is below EPS11.
 		              if (i < 0) {
 		                System.out.println("ERROR: TransverseMercatorProjection::inverseTransform ERROR_NO_CONVERGENCE");
+		                break;
 		              }
 		              double s = Math.sin(lat);
 		              den = 1. - es * s * s;
@@ -174,10 +175,10 @@ public class TransverseMercatorProjection extends MapProjection {
 		                  / (t * den * Math.sqrt(den));
 		              lat -= den;
 		          } while (!(Math.abs(den) < EPS11));
-		          // Results on or past a pole snap to ±pi/2 by the sign of y, with the central
+		          // Results on or past a pole snap to ±pi/2 by the sign of d, with the central
 		          // meridian as longitude.
 		          if (Math.abs(lat) >= (Math.PI/2)) {
-		              lat = y < 0. ? -(Math.PI/2) : (Math.PI/2);
+		              lat = d < 0. ? -(Math.PI/2) : (Math.PI/2);
 		              lon = centralMeridian;
 		          } else {
 		              sinphi = Math.sin(lat);
@@ -200,7 +201,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		                      + centralMeridian;
 		          }
 		  	}
-		    latitude = lat + centralLatitude;
+		    latitude = lat;
 		    longitude = lon;
 		  	// Returned as (longitude, latitude), the same order transformUTM takes its inputs.
 		  	return new Point2D_Double(longitude, latitude);
