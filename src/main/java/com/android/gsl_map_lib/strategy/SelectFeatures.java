@@ -64,7 +64,7 @@ public class SelectFeatures extends Strategy{
 
 	@Override
 	public void removeLayer(Layer layer) {
-		if(_layers.size()==0&&layer.getMap()!=null){
+		if(_layers.size()==1&&layer.getMap()!=null){
 			layer.getMap().getEvents().unregister(this, "featuretouched");
 		}
 		super.removeLayer(layer);
