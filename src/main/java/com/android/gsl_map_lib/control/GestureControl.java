@@ -225,6 +225,7 @@ public class GestureControl extends Control{
                             mode = 0;
                             _draggingstarted = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                         {
                         	boolean moved = false;
