@@ -151,7 +151,7 @@ public class Marker extends GraphicObject  implements View.OnTouchListener{
 	 */
 	public void draw(Canvas c){
 		_drawing = true;
-		if(_visibility){
+		if(_visibility && (!_clearing)){
 			Bitmap bitmap = getGraphic();
 			Pixel px = getPixel();
 			if (bitmap != null && !bitmap.isRecycled()) {
@@ -171,7 +171,6 @@ public class Marker extends GraphicObject  implements View.OnTouchListener{
 	
 	public void draw(Canvas c, int dispX, int dispY){
 		_drawing = true;
-		// Unlike draw(Canvas), this variant also skips drawing while _clearing is set.
 		if(_visibility && (!_clearing)){
 			Bitmap bitmap = getGraphic();
 			Pixel px = getPixel();
