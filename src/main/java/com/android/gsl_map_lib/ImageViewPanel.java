@@ -700,6 +700,7 @@ public class ImageViewPanel extends ImageView {
                             }
                         } catch (Exception e) {
                             Log.e("[ImageViewPanel]", "Exception (onDraw): " + e.getMessage());
+                            _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                         }
                     }
                 
@@ -746,6 +747,7 @@ public class ImageViewPanel extends ImageView {
                             }
                         } catch (Exception e) {
                             Log.e("[ImageViewPanel]", "Exception (onDraw): " + e.getMessage());
+                            _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                         }
                     }
                     
@@ -800,6 +802,7 @@ public class ImageViewPanel extends ImageView {
                         }
                     } catch (Exception e) {
                         Log.e("[ImageViewPanel]", "Exception (onDraw): " + e.getMessage());
+                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                     }
                 }
                 
@@ -852,6 +855,7 @@ public class ImageViewPanel extends ImageView {
                         }
                     } catch (Exception e) {
                         Log.e("[ImageViewPanel]", "Exception (onDraw): " + e.getMessage());
+                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                     }
                 }
                 
