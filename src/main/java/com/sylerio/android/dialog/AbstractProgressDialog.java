@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * LoadingDialogHandler builds subclasses through their first public constructor with no arguments,
- * so that constructor must take none.
+ * LoadingDialogHandler builds subclasses through their public constructor with no arguments,
+ * so each must declare one.
  */
 public abstract class AbstractProgressDialog {
 

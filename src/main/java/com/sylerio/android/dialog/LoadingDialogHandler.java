@@ -46,9 +46,8 @@ public class LoadingDialogHandler {
 	private AbstractProgressDialog createDialogInstance() {
         AbstractProgressDialog mProgressDialog;
 		try {
-            // Calls the first public constructor with no arguments, and returns null if that
-            // fails.
-            mProgressDialog = (AbstractProgressDialog)mProgressDialogClass.getConstructors()[0].newInstance();
+            // Calls the public constructor with no arguments, and returns null if that fails.
+            mProgressDialog = (AbstractProgressDialog)mProgressDialogClass.getConstructor().newInstance();
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
             mProgressDialog = null;
