@@ -82,6 +82,7 @@ public class HTTPRequesterThread extends RequesterThread {
 	            e.printStackTrace();
 	    } catch (IOException e) {
 	            e.printStackTrace();
+	            try { is.close(); } catch (IOException e2) { }
 	            return new byte[0];
 	    }      
 	    return byteS.toByteArray();
