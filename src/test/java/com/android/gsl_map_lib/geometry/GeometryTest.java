@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.format.WKT;
 
+import lanleTro.cs.Utils;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +52,35 @@ public class GeometryTest {
 
 		MultiPoint mp = (MultiPoint) wkt.parseGeometry("MULTIPOINT(0 0,10 10)", P);
 		assertEquals(Math.sqrt(2), mp.distanceTo(9, 9, P), 1e-9);
+	}
+
+	@Test
+	public void rectangleAndExtentAnswerForTheirWholeCurrentBounds() {
+		Rectangle r = new Rectangle(0, 0, 10, 10, P);
+		assertTrue(r.intersects(new Point(5, 5, P), 0));
+		assertTrue(r.intersects(5, 5, P, 0));
+		assertTrue(r.intersects(new Rectangle(-5, -5, 10, 10, P), 0));
+		assertFalse(r.intersects(new Point(15, 5, P), 1));
+
+		Extent ext = new Extent(0, 0, 10, 10, P);
+		ext.getGeometry();
+		ext.setValues(20, 20, 30, 30, P);
+		assertEquals(20, ext.getGeometry().getBounds().getMinX(), 0);
+		assertTrue(ext.intersects(wkt.parseGeometry("LINESTRING(15 25,35 25)", P)));
+	}
+
+	@Test
+	public void ringAndLineInUtmFindAPointOnTheirEdgeGivenInEitherProjection() {
+		String utm = "EPSG:25830";
+		List<Double> onEdge = Utils.coordTransform(utm, P, 440500, 4474500);
+		Point inDegrees = new Point(onEdge.get(0), onEdge.get(1), P);
+
+		Polygon poly = (Polygon) wkt.parseGeometry("POLYGON((440000 4474000,441000 4475000,440000 4476000))", utm);
+		LinearRing ring = (LinearRing) poly.getComponent(0);
+		assertEquals(2, ring.containsPointEdge(new Point(440500, 4474500, utm), 1.0));
+		assertEquals(2, ring.containsPointEdge(inDegrees, 1.0));
+
+		LineString line = (LineString) wkt.parseGeometry("LINESTRING(440000 4474000,441000 4475000)", utm);
+		assertTrue(line.contains(inDegrees.getX(), inDegrees.getY(), P, 1.0));
 	}
 }
