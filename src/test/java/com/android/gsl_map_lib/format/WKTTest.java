@@ -3,6 +3,7 @@ package com.android.gsl_map_lib.format;
 import static org.junit.Assert.*;
 
 import com.android.gsl_map_lib.Geometry;
+import com.android.gsl_map_lib.geometry.Collection;
 import com.android.gsl_map_lib.geometry.LineString;
 import com.android.gsl_map_lib.geometry.LinearRing;
 import com.android.gsl_map_lib.geometry.MultiLineString;
@@ -59,6 +60,9 @@ public class WKTTest {
 		MultiPolygon mpo = (MultiPolygon) wkt.parseGeometry("MULTIPOLYGON(((0 0,1 0,1 1)),((2 2,3 2,3 3)))");
 		assertEquals(2, mpo.getNumComponents());
 		assertEquals("2.0 2.0,3.0 2.0,3.0 3.0,2.0 2.0", coords(mpo.getComponent(1)));
+
+		Collection gc = (Collection) wkt.parseGeometry("GEOMETRYCOLLECTION(POINT(1 2),LINESTRING(0 0,1 1))", "EPSG:25830");
+		assertEquals("EPSG:25830", gc.getComponent(1).getProjection());
 	}
 
 	@Test
