@@ -31,6 +31,13 @@ public class GoogleTest {
 	}
 
 	@Test
+	public void resolutionsDescendFromLevelZero() {
+		Google google = new Google("google", "", true);
+		assertEquals(2, google.getZoomForResolution(0.5));     // between levels 1 and 2
+		assertEquals(156543.03, google.getMercatorResolution(0), 0.01);
+	}
+
+	@Test
 	public void layerBecomesReadyAndTheViewMovesTheCameraByWebMercator() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Map map = new Map(activity, 256, 256);
