@@ -2,6 +2,8 @@ package es.valnerix.mapajovenes.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,17 +272,21 @@ public class BaseMapActivityTest {
         mapActivity.findViewById(R.id.btn_overlay_layers).performClick();
         MaterialDialog d = mapActivity.mLayerDialog;
         assertEquals(1 + categories().size(), ((android.view.ViewGroup) d.getCustomView().findViewById(R.id.dialog_layer_selector_container)).getChildCount());
+        // a selected place stays selected while its layer is shown, and not once it is hidden
+        mapActivity.mFeatureSelected = feature(map, "Ocio", "p1");
         rowSwitch(d, 2).setChecked(false);
         d.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(false, map.getLayerByName("Deporte").getVisibility());
         assertEquals(true, map.getLayerByName("Ocio").getVisibility());
         assertEquals(false, app.getVisibleCategories()[1]);
+        assertSame(feature(map, "Ocio", "p1"), mapActivity.mFeatureSelected);
 
         mapActivity.findViewById(R.id.btn_overlay_layers).performClick();
         d = mapActivity.mLayerDialog;
         d.getCustomView().findViewById(R.id.btn_select_none).performClick();
         d.getActionButton(DialogAction.POSITIVE).performClick();
         for (Category c : categories()) assertEquals(c.getName(), false, map.getLayerByName(c.getName()).getVisibility());
+        assertNull(mapActivity.mFeatureSelected);
 
         // select all switches the filter on too: only the places for under-18s stay
         mapActivity.findViewById(R.id.btn_overlay_layers).performClick();
