@@ -101,5 +101,7 @@ public class POIActivityTest {
 	public void withoutExtrasItFinishes() {
 		POIActivity a = Robolectric.buildActivity(POIActivity.class).setup().get();
 		assertTrue(a.isFinishing());
+		// A POI that the loaded data no longer holds
+		assertTrue(start("gone", "Sala cerrada").isFinishing());
 	}
 }
