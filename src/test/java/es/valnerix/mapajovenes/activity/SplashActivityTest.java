@@ -20,8 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.MapDataServer;
+
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 import static es.valnerix.mapajovenes.MapDataServerRule.waitFor;
@@ -71,6 +75,23 @@ public class SplashActivityTest {
 		assertEquals("menores", Application.UNDERAGE_CATEGORY);
 		assertEquals(Application.UNDERAGE_CATEGORY, centre.getCategory());
 		assertEquals("Calle Delicias 12", centre.getDescription());
+	}
+
+	@Test
+	public void emptyCategoryListsStillStartTheMap() throws Exception {
+		server.after();
+		File dir = Files.createTempDirectory("empty").toFile();
+		Files.write(new File(dir, "data.json").toPath(), "{}".getBytes());
+		HttpServer empty = MapDataServer.start(MapDataServerRule.PORT, dir);
+		try {
+			final SplashActivity a = splash();
+			a.findViewById(R.id.btn_goto_map).performClick();
+			waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+			assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			empty.stop(0);
+			server.before();
+		}
 	}
 
 	@Test
