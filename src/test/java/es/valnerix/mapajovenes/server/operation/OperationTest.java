@@ -42,6 +42,16 @@ public class OperationTest {
 	}
 
 	@Test
+	public void responseWithoutCodeReachesTheHandler() {
+		Result h = new Result();
+		Operation op = new GetEquipment(service(), null, h, -1, new GetEquipment.Request(), "101");
+		Operation.Response r = new Operation.Response();
+		r.result = null;
+		assertTrue(op.createAsyncTask().processResult(r));
+		assertTrue(h.done);
+	}
+
+	@Test
 	public void unreachableServerIsAnExceptionFailure() throws Exception {
 		server.after();
 		Result r = call(h -> service().getCategories(null, h, -1, new GetCategories.Request()));
