@@ -38,7 +38,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		// t holds es squared here, and es cubed after the multiplication further down.
 		t=es*es; // es2=es^2
 		ak0 = semiMajor * scaleFactor;
-		// esp is zero when semiMajor equals semiMinor, which drops every n and pepito term from
+		// esp is zero when semiMajor equals semiMinor, which drops every n term from
 		// the series.
 		esp = (semiMajor*semiMajor / (semiMinor*semiMinor)) - 1.0;
 
@@ -135,7 +135,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		  double lat, lon;
 
 		  double con, cosphi, den, d, ds, sinphi, t;
-		  double pepito;
+		  double n;
 		  double latitude, longitude;
 		  
 		  y-=falseNorthing;
@@ -184,19 +184,19 @@ public class TransverseMercatorProjection extends MapProjection {
 		              sinphi = Math.sin(lat);
 		              cosphi = Math.cos(lat);
 		              if (Math.abs(cosphi)> EPS10 ) { t = sinphi /cosphi; } else t =0.;
-		              pepito = esp * cosphi * cosphi;
+		              n = esp * cosphi * cosphi;
 		              con = 1. - es * sinphi * sinphi;
 		              d = x * Math.sqrt(con) / ak0;
 		              con *= t;
 		              t *= t;
 		              ds = d * d;
-		              lat -= con * ds / (1. - es) * FC2 * (1. - ds * FC4 * (5. + t * (3. - 9. * pepito) +
-		                   (1. - 4. * pepito) * (pepito) - ds * FC6 * (61. + t *
-		                      (90. - 252. * (pepito) + 45. * t) +
-		                      46. * pepito - ds * FC8 *
+		              lat -= con * ds / (1. - es) * FC2 * (1. - ds * FC4 * (5. + t * (3. - 9. * n) +
+		                   (1. - 4. * n) * (n) - ds * FC6 * (61. + t *
+		                      (90. - 252. * (n) + 45. * t) +
+		                      46. * n - ds * FC8 *
 		                      (1385. + t * (3633. + t * (4095. + 1574. * t))))));
-		              lon = (FC1 - ds * FC3 * (1. + 2. * t + pepito - ds * FC5 * (5. + t *
-		                      (28. + 24. * t + 8. * pepito) + 6. * pepito - ds * FC7 *
+		              lon = (FC1 - ds * FC3 * (1. + 2. * t + n - ds * FC5 * (5. + t *
+		                      (28. + 24. * t + 8. * n) + 6. * n - ds * FC7 *
 		                      (61. + t * (662. + t * (1320. + 720. * t)))))) * d / cosphi
 		                      + centralMeridian;
 		          }
