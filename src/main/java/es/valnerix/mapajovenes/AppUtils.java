@@ -97,10 +97,10 @@ public class AppUtils {
      * @param context   - context to use for creating the views
      * @param idTitle   - id of the string to search for title in the resources above
      * @param idMessage - id of the message string, in the same place
-     * @param onOKisrc  - handler triggered when the user taps on the OK button (passed to the AlertDialog
+     * @param onOkHandler  - handler triggered when the user taps on the OK button (passed to the AlertDialog
      *                  creator method)
      */
-    public static void showAlertDialog(Context context, Integer idTitle, Integer idMessage, GenericHandler onOKisrc) {
+    public static void showAlertDialog(Context context, Integer idTitle, Integer idMessage, GenericHandler onOkHandler) {
 
         // A null id gives a null string, which showDialog treats as absent. With both ids null, no
         // dialog is shown.
@@ -110,7 +110,7 @@ public class AppUtils {
         showAlertDialog(context,
                 title,
                 message,
-                onOKisrc);
+                onOkHandler);
     }
 
     /**
@@ -119,12 +119,12 @@ public class AppUtils {
      * @param context   - context to use for creating the views
      * @param title     - title for the dialog
      * @param message   - message for the dialog
-     * @param onOKisrc  - generic handler triggered when the user taps on the OK button (passed to the AlertDialog
+     * @param onOkHandler  - generic handler triggered when the user taps on the OK button (passed to the AlertDialog
      *                  creator method)
      */
-    public static void showAlertDialog(Context context, String title, String message, GenericHandler onOKisrc) {
+    public static void showAlertDialog(Context context, String title, String message, GenericHandler onOkHandler) {
         // Holds null when showDialog showed nothing.
-        mAlertDialog = showDialog(context, title, message, onOKisrc, null, null, null);
+        mAlertDialog = showDialog(context, title, message, onOkHandler, null, null, null);
     }
 
     /**
@@ -133,14 +133,14 @@ public class AppUtils {
      * @param context   - context to use for creating the views
      * @param title     - title for the dialog (optional)
      * @param message   - message for the dialog (optional)
-     * @param okISRC  - generic handler triggered when the user taps on the OK button (optional, passed to the AlertDialog
+     * @param okHandler  - generic handler triggered when the user taps on the OK button (optional, passed to the AlertDialog
      *                  creator method)
-     * @param cancelISRC  - generic handler triggered when the user taps on the CANCEL button (optional, if passed, passed to the AlertDialog
+     * @param cancelHandler  - generic handler triggered when the user taps on the CANCEL button (optional, if passed, passed to the AlertDialog
      *                  creator method)
      * @param okText - OK button custom text (optional)
      * @param cancelText - Cancel button custom text (optional)
      */
-    public static AlertDialog showDialog(Context context, String title, String message, final GenericHandler okISRC, final GenericHandler cancelISRC,
+    public static AlertDialog showDialog(Context context, String title, String message, final GenericHandler okHandler, final GenericHandler cancelHandler,
                                 String okText, String cancelText) {
 
         AlertDialog result = null;
@@ -167,15 +167,15 @@ public class AppUtils {
             dialogBuilder.setPositiveButton(valueStr, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (okISRC != null) {
-                        okISRC.onHandle(null);
+                    if (okHandler != null) {
+                        okHandler.onHandle(null);
                     }
                 }
             });
 
             // The cancel button exists only when a cancel handler is given. Without one,
             // cancelText is ignored.
-            if (cancelISRC != null) {
+            if (cancelHandler != null) {
                 if(cancelText == null) {
                     valueStr = context.getString(android.R.string.cancel);
                 } else {
@@ -184,7 +184,7 @@ public class AppUtils {
                 dialogBuilder.setNegativeButton(valueStr, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        cancelISRC.onHandle(null);
+                        cancelHandler.onHandle(null);
                     }
                 });
             }
