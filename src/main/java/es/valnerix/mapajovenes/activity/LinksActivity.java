@@ -24,11 +24,11 @@ public class LinksActivity extends AppCompatActivity {
         Typeface typefaceBold = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Bold.ttf");
         Typeface typefaceSemiBold = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-SemiBold.ttf");
 
-        TextView aboutTitle = (TextView) findViewById(R.id.tv_title);
-        aboutTitle.setTypeface(typefaceBold);
+        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setTypeface(typefaceBold);
 
-        TextView about1 = (TextView) findViewById(R.id.tv_text);
-        about1.setTypeface(typeface);
+        TextView textView = (TextView) findViewById(R.id.tv_text);
+        textView.setTypeface(typeface);
 
         TextView whatsOnLink = (TextView)findViewById(R.id.link_whats_on);
         whatsOnLink.setTypeface(typefaceSemiBold);
