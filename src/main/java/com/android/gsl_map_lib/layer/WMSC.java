@@ -482,15 +482,15 @@ public class WMSC extends WMS{
 		requestParameters.put("LAYERS", this.getLayersNames());
 		// This fetcher is reached only through the cache fetcher's next link; it is not passed to
 		// TileService directly.
-		WMSTileFetcher tileFetcher0 = new WMSTileFetcher("0", tileMatrixSetInfo, this._url, requestParameters);
+		WMSTileFetcher wmsTileFetcher = new WMSTileFetcher("0", tileMatrixSetInfo, this._url, requestParameters);
 		// Create the SDCardTileStoreWMTS (cache reader)
 		TileStore tileStore = new SDCardTileStoreWMTS("1", tileMatrixSetInfo, false, -1L, Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + this._path, this.getSelectedTileSet().getFormat());
 		// Create the TileFetcher(WMTS) (tiles obtainer from the cache)
-		CacheTileFetcher tileFetcher1 = new CacheTileFetcher("1", tileMatrixSetInfo, tileStore); 
+		CacheTileFetcher cacheTileFetcher = new CacheTileFetcher("1", tileMatrixSetInfo, tileStore); 
 		// The sdcard cache fetcher is tried first, and the WMS fetcher is next in the chain.
-		tileFetcher1.setNextTileFetcher(tileFetcher0);
+		cacheTileFetcher.setNextTileFetcher(wmsTileFetcher);
 		// Tile Service
-		TileService.init(new TileFetcher[]{tileFetcher1});
+		TileService.init(new TileFetcher[]{cacheTileFetcher});
 	}
 
 }
