@@ -85,30 +85,30 @@ public abstract class Operation	{
         // The mapper is built on an explicit deserialization context instead of the default
         // constructor.
         DefaultDeserializationContext desContext = new DefaultDeserializationContext.Impl(BeanDeserializerFactory.instance);
-        ObjectMapper obm = new ObjectMapper(null, null, desContext);
+        ObjectMapper objectMapper = new ObjectMapper(null, null, desContext);
 
         //very important to say jackson not to use bean getters as setters!
         //that can cause very well a JsonMappingException
-        obm.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
+        objectMapper.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
         //relaxed deserialization
-        obm.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        obm.configure(DeserializationFeature.FAIL_ON_MISSING_CREATOR_PROPERTIES, false);
-        obm.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
+        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        objectMapper.configure(DeserializationFeature.FAIL_ON_MISSING_CREATOR_PROPERTIES, false);
+        objectMapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
 
-        MappingJackson2HttpMessageConverter mj2cv = new MappingJackson2HttpMessageConverter();
-        mj2cv.setObjectMapper(obm);
+        MappingJackson2HttpMessageConverter jsonConverter = new MappingJackson2HttpMessageConverter();
+        jsonConverter.setObjectMapper(objectMapper);
         // JSON-LD, GeoJSON and text/plain bodies are also parsed as JSON by this converter.
         List<MediaType> mediaTypes = new ArrayList<MediaType>();
-        mediaTypes.addAll(mj2cv.getSupportedMediaTypes());
+        mediaTypes.addAll(jsonConverter.getSupportedMediaTypes());
         MediaType ldJsonMediaType = new MediaType("application","ld+json");
         mediaTypes.add(ldJsonMediaType);
         MediaType geoJsonMediaType = new MediaType("application","geo+json");
         mediaTypes.add(geoJsonMediaType);
         mediaTypes.add(MediaType.TEXT_PLAIN);
 
-        mj2cv.setSupportedMediaTypes(mediaTypes);
+        jsonConverter.setSupportedMediaTypes(mediaTypes);
 
-        mDefaultHttpMessageConverter = mj2cv;
+        mDefaultHttpMessageConverter = jsonConverter;
 
 		mResponseErrorHandler = new ResponseErrorHandler() {
 
