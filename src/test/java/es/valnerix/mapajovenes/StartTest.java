@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the host starts the Application and the manifest's launcher, the splash screen with its three buttons. */
+/** The host starts the Application and the manifest's launcher, the splash screen with its three buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
