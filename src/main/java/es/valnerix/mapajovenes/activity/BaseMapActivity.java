@@ -517,10 +517,10 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 		TypedArray mapStyledAttributes = obtainStyledAttributes(R.styleable.Map);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		// Tolerances are read from attribute indexes 4 (polygon) and 3 (line) as dp and converted
+		// Tolerances are read from the polygon and line attributes as dp and converted
 		// to pixels, for example 10 dp at density 2.0 gives 20 px. A missing attribute gives 0.
-		int touchTolerancePolygon = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mapStyledAttributes.getInteger(4, 0),dm);
-		int touchToleranceLine = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mapStyledAttributes.getInteger(3, 0),dm);
+		int touchTolerancePolygon = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mapStyledAttributes.getInteger(R.styleable.Map_mapPolygonTouchTolerance, 0),dm);
+		int touchToleranceLine = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mapStyledAttributes.getInteger(R.styleable.Map_mapLineTouchTolerance, 0),dm);
 		
 		Paint lineStyle;
 		Paint routeStyle;
