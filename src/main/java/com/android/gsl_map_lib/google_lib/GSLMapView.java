@@ -27,7 +27,7 @@ public class GSLMapView extends MapView {
      * Valid values are 0 to 4, matching the GoogleMap constants MAP_TYPE_NONE (0), NORMAL (1),
      * SATELLITE (2), TERRAIN (3) and HYBRID (4).
      */
-    int mDefaultMapType = 1; /**< Map type used when a map type is unchecked*/
+    int mDefaultMapType = GoogleMap.MAP_TYPE_NORMAL; /**< Map type used when a map type is unchecked*/
     /**
      * Refreshed only by setCenter, setZoom, zoomBy and scrollViewBy. Camera moves made any other
      * way leave it stale.
@@ -250,15 +250,15 @@ public class GSLMapView extends MapView {
      */
     public void setDefaultMapType(int type) {
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case GoogleMap.MAP_TYPE_NONE:
+            case GoogleMap.MAP_TYPE_NORMAL:
+            case GoogleMap.MAP_TYPE_SATELLITE:
+            case GoogleMap.MAP_TYPE_TERRAIN:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 mDefaultMapType = type;
                 break;
             default:
-                mDefaultMapType = 1;
+                mDefaultMapType = GoogleMap.MAP_TYPE_NORMAL;
                 break;
         }
     }
