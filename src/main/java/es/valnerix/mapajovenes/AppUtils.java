@@ -237,8 +237,8 @@ public class AppUtils {
     }
 
     public static void showToast(Context context, String msg, Integer toastDuration) {
-        // 0 is Toast.LENGTH_SHORT. Pass Toast.LENGTH_LONG for the longer duration.
-        int tLength = 0;
+        // Pass Toast.LENGTH_LONG for the longer duration.
+        int tLength = Toast.LENGTH_SHORT;
         if (toastDuration != null) {
             tLength = toastDuration;
         }
