@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Runs the data server stand-in on the port the config strings name, and waits for the app's requests. */
 public class MapDataServerRule extends ExternalResource {
 
-	public static final int PORT = 18081;
+	public static final int PORT = MapDataServer.DEFAULT_PORT;
 	HttpServer mServer;
 
 	@Override
