@@ -246,7 +246,7 @@ public class Map {
     	// The default background is looked up by drawable name. getIdentifier returns 0 when the
     	// name is not found.
     	if(mapBackgroundResource==null) {
-	    	mapBackgroundResource = (Integer) context.getResources()
+	    	mapBackgroundResource = context.getResources()
 	    			.getIdentifier(defaultMapBackgroundResource, "drawable", context.getPackageName());
 	    	mapTiledBackgroundResource=defaultMapTiledBackgroundResource;
     	}    	

@@ -828,7 +828,7 @@ public class GestureControl extends Control{
         	int len = map.getResolutions().size()-1;
         	double factor=0;
         	for (int i=0;i<len; i++){
-        		factor+= (Double)map.getResolutions().get(i)/(Double)map.getResolutions().get(i+1);
+        		factor+= map.getResolutions().get(i)/map.getResolutions().get(i+1);
         	}
             zoomChangeFactor = factor/(map.getResolutions().size()-1);
         }

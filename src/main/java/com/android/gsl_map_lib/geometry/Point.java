@@ -360,8 +360,8 @@ public class Point extends Geometry  {
 						Log.e("[Point]", "changeProjection: no transform from " + this._projection + " to " + projection);
 						return;
 					}
-					this._x = (Double)newCoords.get(0);
-					this._y = (Double)newCoords.get(1);
+					this._x = newCoords.get(0);
+					this._y = newCoords.get(1);
 					this._coords.setValues(this._x, this._y, projection);
 					this.coordinatesList.addValue(projection, this._coords.clone());
 				}

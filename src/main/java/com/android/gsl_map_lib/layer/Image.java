@@ -578,11 +578,11 @@ public class Image extends Layer
 		int i;
 		// Halves per level from resReference times 2 to the zoomReference. Example: 10 with
 		// reference -1 and 3 levels gives 5, 2.5, 1.25.
-		Double resAux = (Double) (resReference * Math.pow(2, zoomReference));
+		Double resAux = resReference * Math.pow(2, zoomReference);
 		for(i= 0; i < maxZoomLevels; i++)
 		{
 			_resolutionList.add(resAux);
-			resAux = resAux / (Double)2.0;			
+			resAux = resAux / 2.0;			
 		}
 	}
 	

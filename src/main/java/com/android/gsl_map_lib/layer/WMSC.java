@@ -385,7 +385,7 @@ public class WMSC extends WMS{
 		long matrixWidth;
 		long matrixHeight;
 		for(int i = 0; i < length ; i++){
-			resolution = (Double)this.getSelectedTileSet().getResolutionList().get(i);
+			resolution = this.getSelectedTileSet().getResolutionList().get(i);
 			// Matrix size is the extent span divided by the tile span, truncated. A 360-wide
 			// extent with 256 px tiles at 0.703125 per px gives 360 / 180 = 2 columns. A partial
 			// tile is dropped, so 1.9 becomes 1.
@@ -393,7 +393,7 @@ public class WMSC extends WMS{
 			matrixHeight = (long)(maxExtentHeight / ((double)this._tileHeight * resolution));
 			// The identifier is the zoom index as text, and the origin is the top-left corner
 			// (minX, maxY). The scale comes from the map's resolution at the same index.
-			tileMatrixSetInfoList[i] = new TileMatrixInfo("" + i, i, this._map.getActualScaleFromResolution((Double)this._map.getResolutions().get(i)), resolution, 
+			tileMatrixSetInfoList[i] = new TileMatrixInfo("" + i, i, this._map.getActualScaleFromResolution(this._map.getResolutions().get(i)), resolution, 
 					new double[]{this._maxExtent.getMinX(), this._maxExtent.getMaxY()}, this._tileWidth, this._tileHeight, 
 					matrixWidth, matrixHeight, (long[][])null);
 		}

@@ -969,7 +969,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 				int height = this.getMap().getHeight()!=0?this.getMap().getHeight():this.getMap().getCandidateHeight();
 				int width = this.getMap().getWidth()!=0?this.getMap().getWidth():this.getMap().getCandidateWidth();
 				Coordinates coordinatesCenter = ext.getCenter();
-    	        mGoogleMaxExtent = calculateExtent(coordinatesCenter, (Double) this.getMap().getGoogleView().getGoogleLayer().getResolutions().get(this.getMap().getGoogleView().getGoogleLayer().getMinZoomLevel()), height, width);		    	    
+    	        mGoogleMaxExtent = calculateExtent(coordinatesCenter, this.getMap().getGoogleView().getGoogleLayer().getResolutions().get(this.getMap().getGoogleView().getGoogleLayer().getMinZoomLevel()), height, width);		    	    
 			}
 			
 			this.getMap().setMaxExtent(mGoogleMaxExtent.clone());
@@ -2074,7 +2074,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 							if(mFilterData[i].icon == null) {
 								imgView.setImageResource(mFilterData[i].iconDrawable);
 							} else {
-								ImageLoader.getInstance().displayImage((String)mFilterData[i].icon, imgView);
+								ImageLoader.getInstance().displayImage(mFilterData[i].icon, imgView);
 							}
 
 							imgView.setVisibility(View.VISIBLE);
@@ -2116,7 +2116,7 @@ public abstract class BaseMapActivity extends MapActivity implements LocatorMap.
 						
 						imgView = (ImageView)rowView.findViewById(R.id.layer_selector_row_icon);
 						if (imgView != null) {
-							ImageLoader.getInstance().displayImage((String)mOverlayLayerIcons[i], imgView);
+							ImageLoader.getInstance().displayImage(mOverlayLayerIcons[i], imgView);
 							imgView.setVisibility(View.VISIBLE);
 						}							
 						
