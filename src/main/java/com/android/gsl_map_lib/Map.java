@@ -826,8 +826,7 @@ public class Map {
 		{
 			centimetersPerPixelDevice=_screenWidthCm/1024; //Ancho de pantalla en pixels (valor por defecto) 
 		}
-    	double scale=(double)(centimetersPerPixelMap/centimetersPerPixelDevice);
-    	return scale;
+    	return centimetersPerPixelMap/centimetersPerPixelDevice;
     }
     /**
      * Uses a fixed 5 cm per 1024 px, so the screen size does not affect it. Example: 100 cm per
@@ -839,8 +838,7 @@ public class Map {
     	double centimetersPerPixelMap=getCoordDistanceInMeters(topLeft, topRigth)/getWidth()*100.0;
     	double _screenWidthCm=5.0; //Ancho de pantalla en cm
 		double centimetersPerPixelDevice=_screenWidthCm/1024; //Ancho de pantalla en pixels (valor por defecto) 
-    	double scale=(double)(centimetersPerPixelMap/centimetersPerPixelDevice);
-    	return scale;
+    	return centimetersPerPixelMap/centimetersPerPixelDevice;
     }
     
     public double getActualScaleFromResolution(double res){

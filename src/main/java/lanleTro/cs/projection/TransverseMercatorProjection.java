@@ -66,7 +66,6 @@ public class TransverseMercatorProjection extends MapProjection {
 	  @Override
 	  public Point2D_Double transformUTM(double x, double y) {
 			double t,al,als,n,temp;
-		    double resultX, resultY;
 		    
 		    double projX, projY;
 		    
@@ -124,9 +123,7 @@ public class TransverseMercatorProjection extends MapProjection {
 		    projX = projX + this.falseEasting ;
 		    projY = projY + this.falseNorthing;
 		    
-		    resultX = projX;
-		    resultY = projY;
-		    return  new Point2D_Double(resultX, resultY);
+		    return  new Point2D_Double(projX, projY);
 		    }
 	//=======================================================
 	  @Override
@@ -136,7 +133,6 @@ public class TransverseMercatorProjection extends MapProjection {
 
 		  double con, cosphi, den, d, ds, sinphi, t;
 		  double n;
-		  double latitude, longitude;
 		  
 		  y-=falseNorthing;
 		  x-=falseEasting;
@@ -201,10 +197,8 @@ public class TransverseMercatorProjection extends MapProjection {
 		                      + centralMeridian;
 		          }
 		  	}
-		    latitude = lat;
-		    longitude = lon;
 		  	// Returned as (longitude, latitude), the same order transformUTM takes its inputs.
-		  	return new Point2D_Double(longitude, latitude);
+		  	return new Point2D_Double(lon, lat);
 	}
 
 	

@@ -307,8 +307,7 @@ public class Point extends Geometry  {
 	}
 
 	public double[] getCentroidArray() {
-		double[] xy = {(this._x + 0), (this._y + 0)};
-		return xy;
+		return new double[] {(this._x + 0), (this._y + 0)};
 	}
 
 	public boolean intersects(Geometry geometry, double tolerance) {

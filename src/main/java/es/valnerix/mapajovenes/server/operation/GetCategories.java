@@ -43,8 +43,7 @@ public class GetCategories extends Operation {
 
 	@Override
 	Response getResponse(ResponseEntity responseEntity) {
-		Response newResponse = (Response)responseEntity.getBody();
-		return newResponse;
+		return (Response)responseEntity.getBody();
 	}
 	
 
