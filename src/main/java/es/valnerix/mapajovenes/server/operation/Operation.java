@@ -277,11 +277,7 @@ public abstract class Operation	{
 					Operation.this.onPostExecute();
 					mRequestHandler.onFailure(result, 0, mException.getMessage(),
 						mException);
-                } else if (result != null && result.result == null) {
-					mRequestHandler.onSuccess(result);
-					Operation.this.onPostExecute();
-					success = true;
-                } else if (result != null && result.result < 0) {
+                } else if (result != null && result.result != null && result.result < 0) {
 					Operation.this.onPostExecute();
 					onFailure(result, result.result, result.errorMessage);
 					success = true;
