@@ -357,7 +357,7 @@ public class Map {
 			_height=h;
 			
 			RelativeLayout.LayoutParams mainViewParams= (RelativeLayout.LayoutParams)_mainView.getLayoutParams();
-			mainViewParams.height=getHeight();
+			mainViewParams.height=_height;
 			mainViewParams.width=_width;
 
 			_mainView.setLayoutParams(mainViewParams);
@@ -811,8 +811,8 @@ public class Map {
     	return getMapScaleFromExtent(extent);
     }
     public double getActualScaleFromExtent(Extent extent){
-    	Coordinates topLeft=new Coordinates(extent.getMaxY(),extent.getMinX(),extent.getProjection());
-    	Coordinates topRigth=new Coordinates(extent.getMaxY(),extent.getMaxX(),extent.getProjection());
+    	Coordinates topLeft=new Coordinates(extent.getMinX(),extent.getMaxY(),extent.getProjection());
+    	Coordinates topRigth=new Coordinates(extent.getMaxX(),extent.getMaxY(),extent.getProjection());
     	double centimetersPerPixelMap=getCoordDistanceInMeters(topLeft, topRigth)/getWidth()*100.0;
     	double centimetersPerPixelDevice;
     	double _screenWidthCm=5.0; //Ancho de pantalla en cm
@@ -820,7 +820,7 @@ public class Map {
 		{
 			DisplayMetrics metrics=new DisplayMetrics();
 			((WindowManager)_context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics); 
-			centimetersPerPixelDevice=1/metrics.xdpi/0.0254*(double)metrics.widthPixels*100.0; // 1 pulgada = 0.0254 m
+			centimetersPerPixelDevice=1/metrics.xdpi*0.0254*100.0; // 1 pulgada = 0.0254 m
 		}
 		catch (Exception e)
 		{
@@ -833,8 +833,8 @@ public class Map {
      * pixel on the map gives 100/(5/1024) = 20480.
      */
     public double getMapScaleFromExtent(Extent extent){
-    	Coordinates topLeft=new Coordinates(extent.getMaxY(),extent.getMinX(),extent.getProjection());
-    	Coordinates topRigth=new Coordinates(extent.getMaxY(),extent.getMaxX(),extent.getProjection());
+    	Coordinates topLeft=new Coordinates(extent.getMinX(),extent.getMaxY(),extent.getProjection());
+    	Coordinates topRigth=new Coordinates(extent.getMaxX(),extent.getMaxY(),extent.getProjection());
     	double centimetersPerPixelMap=getCoordDistanceInMeters(topLeft, topRigth)/getWidth()*100.0;
     	double _screenWidthCm=5.0; //Ancho de pantalla en cm
 		double centimetersPerPixelDevice=_screenWidthCm/1024; //Ancho de pantalla en pixels (valor por defecto) 
@@ -1355,6 +1355,8 @@ public class Map {
     	_setZoomLvl(zoom);
     	int zoomDifference=currentZoom-getZoomLvl();
     	if(currentZoom!=getZoomLvl()){
+			// The scale limits below are read from the extent, so it takes the new zoom first
+			updateMapExtent();
 			_zoomChanged=true;
 			
 			//Si se saca el zoom del mapa (se hace zoom out)
@@ -1381,6 +1383,8 @@ public class Map {
 		_setZoomLvl(zoom);
     	int zoomDifference=currentZoom-getZoomLvl();
     	if(currentZoom!=getZoomLvl()){
+			// The scale limits below are read from the extent, so it takes the new zoom first
+			updateMapExtent();
 			_zoomChanged=true;
 			
 			//Si se saca el zoom del mapa (se hace zoom out)
@@ -2239,11 +2243,12 @@ public class Map {
         	} else {
         		newCenter=getCenter();
         	}
-        	if(getProjectionToRestore()!=null && getProjectionToRestore().compareTo(getGoogleView().getGoogleLayerProjection())!=0){
+        	if(getProjectionToRestore()!=null){
 	    		changeProjection(getProjectionToRestore());
 	    		restoreResolutions();
 
-	    		setMaxExtent(_maxExtentToRestore);
+	    		// The max extent was saved only if the projection changed for Google
+	    		if(getProjectionToRestore().compareTo(getGoogleView().getGoogleLayerProjection())!=0) setMaxExtent(_maxExtentToRestore);
 	    		
 		    	if (getMaxExtent() != null) {
 		    		Extent newExtent = calculateExtent(newCenter, getZoomLvl());

@@ -3,6 +3,9 @@ package com.android.gsl_map_lib;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.android.gsl_map_lib.graphicobject.AnimatedGraphicObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -61,6 +65,41 @@ public class MapTest {
 		map.zoomTo(1);
 		map.moveTo(170, 80);
 		assertExtent(map.getExtent(), -20, -10, 180, 90);
+	}
+
+	@Test
+	public void scalesMeasureTheTopEdgeAtTheScreenDensity() {
+		// the top edge runs from (-40, 45) to (60, 45); 200 px show it
+		double centimetersPerPixel = map.getCoordDistanceInMeters(new Coordinates(-40, 45, "EPSG:4326"),
+				new Coordinates(60, 45, "EPSG:4326")) / 200 * 100;
+		assertEquals(centimetersPerPixel / (5.0 / 1024), map.getMapScale(), 1e-6);
+		float xdpi = map.getContext().getResources().getDisplayMetrics().xdpi;
+		assertEquals(1, map.getActualScale() / (centimetersPerPixel / (2.54 / xdpi)), 1e-6);
+	}
+
+	@Test
+	public void zoomingMovesCheckScaleLimitsOnTheNewExtent() {
+		final ArrayList<String> got = new ArrayList<String>();
+		ActionListener listener = e -> got.add(e.getType());
+		map.getEvents().register(listener, "scalelimithidelayer");
+		map.getEvents().register(listener, "scalelimitshowlayer");
+		map.addScaleLimit((map.getActualScale() + map.getActualScaleFromResolution(0.25)) / 2, "limited");
+		map.moveTo(10, 20, "EPSG:4326", 3);
+		assertEquals(Arrays.asList("scalelimitshowlayer"), got);
+		map.moveTo(new Coordinates(10, 20, "EPSG:4326"), 2);
+		assertEquals(Arrays.asList("scalelimitshowlayer", "scalelimithidelayer"), got);
+	}
+
+	@Test
+	public void destroyingTheMapStopsAnAnimation() throws Exception {
+		AnimatedGraphicObject loading = new AnimatedGraphicObject(new ArrayList<Bitmap>(Arrays.asList(
+				Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))));
+		map.addGraphicObject(loading);
+		map.destroy();
+		Field thread = AnimatedGraphicObject.class.getDeclaredField("_animThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(loading)).join(2000);
+		assertFalse(((Thread) thread.get(loading)).isAlive());
 	}
 
 	@Test

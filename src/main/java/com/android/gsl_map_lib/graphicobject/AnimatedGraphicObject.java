@@ -18,7 +18,7 @@ public class AnimatedGraphicObject extends GraphicObject{
 	 */
 	private int _selectedBitmap = -1;
 	private int _delay = 100; //in ms
-	private boolean _stop = false;
+	private volatile boolean _stop = false;
 	private Thread _animThread;
 	
 	/**
@@ -89,11 +89,11 @@ public class AnimatedGraphicObject extends GraphicObject{
 	 * Create animation Thread
 	 */
 	public void createThread(){
+		// Each new thread starts with the stop flag cleared; destroy sets it.
+		_stop = false;
 		_animThread = new Thread(){
 			
 			public void run(){
-				// Each run of the thread clears the stop flag before looping.
-				_stop = false;
 				while(!_stop){
 					try {
 						// _delay is read on every pass. An interrupt only cuts the current sleep
@@ -120,5 +120,14 @@ public class AnimatedGraphicObject extends GraphicObject{
 		// start().
 		_animThread.setDaemon(true);
 		_animThread.start();
+	}
+
+	/**
+	 * Stops the animation thread, then destroys the object.
+	 */
+	@Override
+	public void destroy(){
+		_stop = true;
+		super.destroy();
 	}
 }

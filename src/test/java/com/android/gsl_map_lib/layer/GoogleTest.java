@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class GoogleTest {
@@ -35,6 +38,20 @@ public class GoogleTest {
 		Google google = new Google("google", "", true);
 		assertEquals(2, google.getZoomForResolution(0.5));     // between levels 1 and 2
 		assertEquals(156543.03, google.getMercatorResolution(0), 0.01);
+	}
+
+	@Test
+	public void leavingGoogleRestoresTheMapResolutionsInTheSameProjection() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Map map = new Map(activity, 256, 256, new ArrayList<Double>(Arrays.asList(2.0, 1.0, 0.5, 0.25)));
+		map.moveTo(10, 20, "EPSG:4326", 1);
+		Google google = new Google("google", "", 0, 21, true);
+		map.addLayer(google);
+		shadowOf(Looper.getMainLooper()).idle();
+		map.getGoogleView().setVisibility(View.VISIBLE);
+		assertEquals(google.getResolutions().get(0), map.getResolutions().get(0));
+		map.getGoogleView().setVisibility(View.INVISIBLE);
+		assertEquals(Arrays.asList(2.0, 1.0, 0.5, 0.25), map.getResolutions());
 	}
 
 	@Test

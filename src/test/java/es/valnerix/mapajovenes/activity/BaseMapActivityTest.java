@@ -389,6 +389,7 @@ public class BaseMapActivityTest {
         assertTrue(pager.getWidth() > pager.getHeight());
         assertEquals(pager.getWidth(), map.getWidth());
         assertEquals(pager.getHeight(), map.getHeight());
+        assertEquals(pager.getHeight(), map.getMainView().getLayoutParams().height);
         assertEquals(map.getWidth() * map.getResolution(), map.getExtent().getWidth(), 1e-6);
         assertEquals(map.getHeight() * map.getResolution(), map.getExtent().getHeight(), 1e-6);
         Extent tiles = ((com.android.gsl_map_lib.layer.Grid) map.getLayerByName(BaseMapActivity.IDEZAR_LAYER_NAME)).getTilesExtent();
