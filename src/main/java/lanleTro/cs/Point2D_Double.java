@@ -38,14 +38,12 @@ public class Point2D_Double {
     }
 
     /**
-     * Returns this instance; no copy is made.
-     * @return     this instance.
+     * Returns a new point with the same coordinates.
+     * @return     a copy of this point.
      */
     @Override
     public Point2D_Double clone() {
-        // Returns the same object, so changing the result changes this point. Use the two-argument
-        // constructor for an independent copy.
-        return this;
+        return new Point2D_Double(x, y);
     }
 
     /**

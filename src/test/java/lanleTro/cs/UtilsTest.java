@@ -36,6 +36,14 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void pointCloneIsACopy() {
+		Point2D_Double point = new Point2D_Double(1, 2);
+		point.clone().setLocation(3, 4);
+		assertEquals(1, point.getX(), 0);
+		assertEquals(2, point.getY(), 0);
+	}
+
+	@Test
 	public void ed50ToEtrs89Shift() {
 		near(-3.7051220, 40.4156144, t("EPSG:4230", "EPSG:4258", -3.7038, 40.4168), DEG);
 		near(440400.961, 4474465.320, t("EPSG:4258", "EPSG:23030", -3.7038, 40.4168), M);
