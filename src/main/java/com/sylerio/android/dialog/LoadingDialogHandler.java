@@ -88,8 +88,20 @@ public class LoadingDialogHandler {
 		if ((loadingMessageResId >= 0) && (getActivity() != null)) {
 			if (mProgressDialog == null) {
 				mProgressDialog = createDialogInstance();
-				mProgressDialog.init(getActivity());
-				mProgressDialog.setOnCancelListener(mOnCancelListener);
+				// A dialog needs a looper, so with a direct activity it is built on its UI thread too.
+				Runnable init = new Runnable() {
+					
+					@Override
+					public void run() {
+						mProgressDialog.init(getActivity());
+						mProgressDialog.setOnCancelListener(mOnCancelListener);
+					}
+				};
+				if (mActivity != null) {
+					mActivity.runOnUiThread(init);
+				} else {
+					init.run();
+				}
 			}
 
 			// Only load the message if it differs from the one currently shown

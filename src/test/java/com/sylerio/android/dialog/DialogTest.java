@@ -75,6 +75,24 @@ public class DialogTest {
 	}
 
 	@Test
+	public void loadingDialogShownFromAWorkerThreadIsBuiltOnTheUiThread() throws Exception {
+		final LoadingDialogHandler handler = new LoadingDialogHandler(activity);
+		final Throwable[] failure = new Throwable[1];
+		Thread worker = new Thread(() -> {
+			try {
+				handler.show(android.R.string.ok, null);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		worker.start();
+		worker.join();
+		assertEquals(null, failure[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void cancellingEndsEveryRequestAndIdsAreNotReused() {
 		LoadingDialogHandler handler = new LoadingDialogHandler(activity);
 		handler.show(android.R.string.ok, listener("first"));
