@@ -39,10 +39,14 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Current loading.
      * 
-     * Each time a new data request is made, the operation is stored to allow it
-     * to be cancelled when the application is closed.
+     * Each time a new data request is made, the operation is stored here and in
+     * mOperations, to allow it to be cancelled when the application is closed.
      */
     Operation mOperation;
+    /** Every request made, as the per-category ones run in parallel; all are cancelled on destroy. */
+    final List<Operation> mOperations = new ArrayList<Operation>();
+    /** Set on destroy, so that cancelled requests start no further requests nor the map. */
+    boolean mDestroyed = false;
 
     /**
      * Number of per-category requests still pending in the current phase. Guarded by its own
@@ -133,6 +137,7 @@ public class SplashActivity extends AppCompatActivity {
         GetCategories.Request request = new GetCategories.Request();
         mOperation = mApplication.getService().getCategories(mLoadingHandler, listener,
                 R.string.alert_dialog_msg_loading_map, request);
+        mOperations.add(mOperation);
 
         // Remembers the dialog opened by the service, so that a later showLoading can dismiss it
         // before showing its own.
@@ -182,7 +187,7 @@ public class SplashActivity extends AppCompatActivity {
                     // category cannot stall the chain. The request that brings the counter to zero
                     // starts the equipment phase.
                     numCategories.elements--;
-                    if (numCategories.elements == 0) {
+                    if (numCategories.elements == 0 && !mDestroyed) {
                         requestEquipmentCategories();
                     }
                 }
@@ -192,6 +197,7 @@ public class SplashActivity extends AppCompatActivity {
         GetCategoryPOIs.Request request = new GetCategoryPOIs.Request();
         mOperation = mApplication.getService().getCategoryPOIs(mLoadingHandler, listener,
                 R.string.alert_dialog_msg_loading_map, request, category.getUrl());
+        mOperations.add(mOperation);
 
         mLoadingId = mOperation.getLoadingId();
     }
@@ -248,6 +254,7 @@ public class SplashActivity extends AppCompatActivity {
         GetEquipmentCategories.Request request = new GetEquipmentCategories.Request();
         mOperation = mApplication.getService().getEquipmentCategories(mLoadingHandler, listener, R.string.alert_dialog_msg_loading_map,
                 request);
+        mOperations.add(mOperation);
 
         mLoadingId = mOperation.getLoadingId();
     }
@@ -290,7 +297,7 @@ public class SplashActivity extends AppCompatActivity {
                     // Same countdown as for POI categories, reused for equipment categories.
                     // Reaching zero here marks the data as loaded.
                     numCategories.elements--;
-                    if (numCategories.elements == 0) {
+                    if (numCategories.elements == 0 && !mDestroyed) {
                         showMapActivity();
                     }
                 }
@@ -301,6 +308,7 @@ public class SplashActivity extends AppCompatActivity {
         GetEquipments.Request request = new GetEquipments.Request();
         mOperation = mApplication.getService().getEquipments(mLoadingHandler, listener, R.string.alert_dialog_msg_loading_map,
                 request, category.getUrl());
+        mOperations.add(mOperation);
 
         mLoadingId = mOperation.getLoadingId();
     }
@@ -461,10 +469,13 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Cancels the loading tasks
-        if (mOperation != null) {
-            // Cancels only the most recently started request, since mOperation is overwritten by
-            // each new one.
-            mOperation.cancel();
+        mDestroyed = true;
+        for (Operation operation : mOperations) {
+            operation.cancel();
+        }
+        // Data cut short is dropped, so the next visit to the map requests all of it again
+        synchronized (mDataLoadToken) {
+            if (!mDataLoadToken.dataLoaded) mApplication.setCategories(null);
         }
         if (mCacheImagesTask != null) {
             mCacheImagesTask.cancel(true);

@@ -3,6 +3,7 @@ package es.valnerix.mapajovenes.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.MapDataServer;
@@ -27,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static es.valnerix.mapajovenes.MapDataServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -90,6 +93,39 @@ public class SplashActivityTest {
 			assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			empty.stop(0);
+			server.before();
+		}
+	}
+
+	@Test
+	public void leavingWhileCategoryPOIsLoadStartsNothingMore() throws Exception {
+		server.after();
+		HttpServer held = MapDataServer.start(MapDataServerRule.PORT);
+		final CountDownLatch left = new CountDownLatch(1);
+		held.createContext("/api/poi/category/", exchange -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		try {
+			ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+			SplashActivity a = controller.get();
+			a.findViewById(R.id.btn_goto_map).performClick();
+			waitFor(() -> ((Application) a.getApplication()).getCategories() != null);
+			controller.pause().stop().destroy();
+			left.countDown();
+			for (int i = 0; i < 100; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertNull(shadowOf(a).peekNextStartedActivity());
+			assertNull(((Application) a.getApplication()).getCategories());
+		} finally {
+			held.stop(0);
 			server.before();
 		}
 	}
