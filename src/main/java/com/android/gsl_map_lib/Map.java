@@ -2275,12 +2275,12 @@ public class Map {
 		    		}
 		    	}
 		    	// reloadLayers is true only while moveTo runs, and only when the zoom differs from
-		    	// the one saved on entering Google Maps.
-		    	if(oldZoom!=getZoomLvl()){
+		    	// the one saved on entering Google Maps, or none was saved.
+		    	if(oldZoom==null || oldZoom!=getZoomLvl()){
 		    		setReloadLayers(true);
 		    	}
 		    	moveTo(newCenter, getZoomLvl());
-		    	if(oldZoom!=getZoomLvl()){
+		    	if(oldZoom==null || oldZoom!=getZoomLvl()){
 		    		setReloadLayers(false);
 		    	}
 		    	oldZoom=null;

@@ -473,12 +473,12 @@ public class SplashActivity extends AppCompatActivity {
         for (Operation operation : mOperations) {
             operation.cancel();
         }
+        if (mCacheImagesTask != null) {
+            mCacheImagesTask.cancel(true);
+        }
         // Data cut short is dropped, so the next visit to the map requests all of it again
         synchronized (mDataLoadToken) {
             if (!mDataLoadToken.dataLoaded) mApplication.setCategories(null);
-        }
-        if (mCacheImagesTask != null) {
-            mCacheImagesTask.cancel(true);
         }
         super.onDestroy();
     }

@@ -52,6 +52,9 @@ public class GoogleTest {
 		assertEquals(google.getResolutions().get(0), map.getResolutions().get(0));
 		map.getGoogleView().setVisibility(View.INVISIBLE);
 		assertEquals(Arrays.asList(2.0, 1.0, 0.5, 0.25), map.getResolutions());
+		// Google stays the base layer, there being no other, so a second visit saves no zoom
+		map.getGoogleView().setVisibility(View.VISIBLE);
+		map.getGoogleView().setVisibility(View.INVISIBLE);
 	}
 
 	@Test
