@@ -530,8 +530,8 @@ public class ImageViewPanel extends ImageView {
                                                     setImageDisplacement(-((scale - 1) * (centerX + leftViewMargin)),
                                                     -((scale - 1) * (centerY + topViewMargin)));
                                                 }
+                                            }
                                         }
-                                    }
                                     }
                                      
                                     asyncTasksCounter --;
